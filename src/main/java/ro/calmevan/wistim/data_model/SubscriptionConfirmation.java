@@ -1,0 +1,7 @@
+package ro.calmevan.wistim.data_model;
+
+/**
+ * Has no fields of its own.
+ */
+public class SubscriptionConfirmation {
+}
