@@ -228,7 +228,8 @@ public class WistimApp extends MultiDexApplication implements Application.Activi
     }
 
     private void initDistribApi() {
-        Config.server = getString(R.string.distrib_server_url);
+        // The system property distrib.server.url points the app at another server (a stand-in).
+        Config.server = System.getProperty("distrib.server.url", getString(R.string.distrib_server_url));
         Config.apiKey = getString(R.string.api_key_distrib);
         Config.platform = Platform.Android;
         Config.version = getStringVersion();
@@ -258,6 +259,7 @@ public class WistimApp extends MultiDexApplication implements Application.Activi
                 Log.e(TAG, "RemoteConfig update failed", e);
             }
         });
+        com.calmevan.distrib.remoteConfig.RemoteConfig.update();
     }
 
     @Override

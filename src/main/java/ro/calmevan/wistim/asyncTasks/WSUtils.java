@@ -199,7 +199,8 @@ public class WSUtils {
     public static void setEnvironment(Environment environment) {
         WSUtils.environment = environment;
 
-        SERVER_ADDRESS = environment.url;
+        // The system property wistim.server.url points the app at another server (a stand-in).
+        SERVER_ADDRESS = System.getProperty("wistim.server.url", environment.url);
         PROFILE_CREATE = SERVER_ADDRESS + "api/new-account";
         PROFILE_GET = SERVER_ADDRESS + "api/get-user-details";
         PROFILE_UPDATE = SERVER_ADDRESS + "api/update-profile";

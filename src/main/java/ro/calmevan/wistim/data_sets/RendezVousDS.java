@@ -364,6 +364,18 @@ public class RendezVousDS {
 		}
         return retResult;
 	}
+
+	/**
+	 * Stores when the appointment's advices were read. The id is no key of the table, so the row
+	 * is updated in place rather than written again through insertOrUpdate, which would add a
+	 * second row.
+	 */
+	public synchronized void updateAdvicesReadDate(long id, String advicesReadStrDate){
+		ContentValues values = new ContentValues();
+		values.put("advices_read_str_date", advicesReadStrDate);
+
+		db.update("medical_test", values, "id = ?", new String[]{String.valueOf(id)});
+	}
 	
 	public Date getNextRendezVousDateAfter(Date date){
 		Date retResult = null;

@@ -371,10 +371,10 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
 
         String token = WistimApp.connection.getToken();
 
-        CompletableFuture<Void> mainRequest = RetrofitClient.getClient().create(UpdateProfileService.class)
+        CompletableFuture<?> mainRequest = RetrofitClient.getClient().create(UpdateProfileService.class)
                 .updateProfile(new UpdateProfileRequest(token, mProfile));
 
-        CompletableFuture<Void> vitalDataRequest = RetrofitClient.getClient().create(UpdateVitalDataService.class)
+        CompletableFuture<?> vitalDataRequest = RetrofitClient.getClient().create(UpdateVitalDataService.class)
                 .updateVitalData(new UpdateVitalDataRequest(token, mProfile));
 
         UploadProfilePhotosService uploadService = RetrofitClient.getClient().create(UploadProfilePhotosService.class);

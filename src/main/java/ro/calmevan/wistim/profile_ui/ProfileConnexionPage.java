@@ -184,7 +184,7 @@ public class ProfileConnexionPage extends RelativeLayout implements View.OnClick
                     }
                 } else
                     Log.e(TAG, th.getMessage());
-            });
+            }).handle((res, th) -> null).join();
         }
         if(mailInUse) {
             String errorText=getResources().getString(R.string.email_in_use);

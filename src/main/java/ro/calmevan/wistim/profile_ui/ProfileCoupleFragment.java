@@ -104,6 +104,7 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 		// Marks the photo as changed but unsaved, so later loads read the temp file instead of the
 		// server copy.
 		ProfilePhotos.profilePhotoUpdated[mRequestPhotoFor] = true;
+		Utils.saveImageToFile(photo, mRequestPhotoFor == MY_PROFILE ? Paths.getProfilePhotoPatientTemp(getActivity()) : Paths.getProfilePhotoConjointTemp(getActivity()));
 		switch (mRequestPhotoFor) {
 		case MY_PROFILE:
 			mCouplePage.setProfilePhoto(photo);

@@ -35,6 +35,7 @@ import java9.util.concurrent.CompletableFuture;
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.RemoteConfig;
 import ro.calmevan.wistim.WistimApp;
+import ro.calmevan.wistim.base.BaseFragment;
 import ro.calmevan.wistim.asyncTasks.WSException;
 import ro.calmevan.wistim.asyncTasks.WSUtils;
 import ro.calmevan.wistim.data_model.DoctorInfoFile;

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +33,7 @@ import java9.util.concurrent.CompletableFuture;
 
 import retrofit2.Retrofit;
 import ro.calmevan.wistim.R;
+import ro.calmevan.wistim.base.BaseFragment;
 import ro.calmevan.wistim.custom_widgets.InfoFileCategoriesCarouselAdapter;
 import ro.calmevan.wistim.custom_widgets.InfoFileCategoriesCarouselView;
 import ro.calmevan.wistim.custom_widgets.SpaceItemDecoration;
@@ -116,6 +118,8 @@ public class InfoFilesFragment extends BaseFragment implements ViewPager.OnPageC
         unbinder = ButterKnife.bind(this, view);
 
         pager.setAdapter(pagerAdapter);
+        // The layout can't set it: app:layoutManager is not read in this build.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(recyclerViewAdapter);
         int margin = getResources ().getDimensionPixelSize(R.dimen.margin_large);
         recyclerView.addItemDecoration(new SpaceItemDecoration(margin));
@@ -360,7 +364,7 @@ public class InfoFilesFragment extends BaseFragment implements ViewPager.OnPageC
         Bundle args = new Bundle();
         args.putLong("infoFileId", file.getId());
         FragmentActivity activity = getActivity();
-        String fragmentName = InfoFileFragment2.class.getName();
+        String fragmentName = InfoFileFragment.class.getName();
         Fragment fragment = Fragment.instantiate(activity, fragmentName, args);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         fragmentManager.beginTransaction()

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -150,6 +151,8 @@ public class InfoFilesSearchFragment extends Fragment implements SearchView.OnQu
         unbinder = ButterKnife.bind(this, view);
 
         searchView.setOnQueryTextListener(this);
+        // The layout can't set it: app:layoutManager is not read in this build.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(recyclerViewAdapter);
         int margin = getResources ().getDimensionPixelSize(R.dimen.margin_large);
         recyclerView.addItemDecoration(new SpaceItemDecoration(margin));
@@ -195,7 +198,7 @@ public class InfoFilesSearchFragment extends Fragment implements SearchView.OnQu
         Bundle args = new Bundle();
         args.putLong("infoFileId", file.getId());
         FragmentActivity activity = getActivity();
-        String fragmentName = InfoFileFragment2.class.getName();
+        String fragmentName = InfoFileFragment.class.getName();
         Fragment fragment = Fragment.instantiate(activity, fragmentName, args);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         fragmentManager.beginTransaction()

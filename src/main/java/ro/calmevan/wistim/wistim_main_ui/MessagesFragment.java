@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ro.calmevan.wistim.R;
+import ro.calmevan.wistim.base.BaseFragment;
 import ro.calmevan.wistim.data_model.Chat;
 import ro.calmevan.wistim.data_sets.ChatDS;
 import ro.calmevan.wistim.data_sets.MessageDS;
