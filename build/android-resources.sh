@@ -64,20 +64,31 @@ for dir in "$exploded"/*/; do
 	fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-rm -rf "$target/generated-sources/r"
-mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay \
-	-M "$base/src/main/AndroidManifest.xml" \
-	"${res_args[@]}" "${asset_args[@]}" \
-	-I "$framework" \
-	-J "$target/generated-sources/r" \
-	-F "$target/wistim-resources.ap_" \
-	--extra-packages "$extra"
+apk=$target/wistim-resources.ap_
+# aapt runs again only when the app's resources, assets or manifest changed
+if [ ! -f "$apk" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" -newer "$apk" 2>/dev/null | head -1)" ]; then
+	generated=$target/aapt-r
+	rm -rf "$generated"
+	mkdir -p "$generated"
+	aapt package -f -m --auto-add-overlay \
+		-M "$base/src/main/AndroidManifest.xml" \
+		"${res_args[@]}" "${asset_args[@]}" \
+		-I "$framework" \
+		-J "$generated" \
+		-F "$apk.new" \
+		--extra-packages "$extra"
+	mv "$apk.new" "$apk"
 
-# core reads ColorStateListItem_android_lStar, which step 2 took out of the styleable
-for r in $(grep -rl 'ColorStateListItem_lStar' "$target/generated-sources/r"); do
-	sed -i -E 's#^(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' "$r"
-done
+	# core reads ColorStateListItem_android_lStar, which step 2 took out of the styleable
+	for r in $(grep -rl 'ColorStateListItem_lStar' "$generated"); do
+		sed -i -E 's#^(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' "$r"
+	done
+
+	# Only changed R classes are replaced, so that javac recompiles no more than it must.
+	(cd "$generated" && find . -name '*.java') | while read -r r; do
+		cmp -s "$generated/$r" "$target/generated-sources/r/$r" || { mkdir -p "$(dirname "$target/generated-sources/r/$r")"; cp "$generated/$r" "$target/generated-sources/r/$r"; }
+	done
+fi
 
 # 4. Robolectric's view of the build
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -26,6 +26,7 @@ import ro.calmevan.wistim.SyncronizationManager;
 import ro.calmevan.wistim.WistimApp;
 import ro.calmevan.wistim.base.BaseActivity;
 import ro.calmevan.wistim.data_model.Connection;
+import ro.calmevan.wistim.data_model.Person;
 import ro.calmevan.wistim.data_model.Profile;
 import ro.calmevan.wistim.data_sets.ConnectionDS;
 import ro.calmevan.wistim.data_sets.LogDS;
@@ -83,6 +84,13 @@ public class CreateProfileActivity extends BaseActivity implements NavigationLis
 
         // Must exist before initialiseFragments, which hands mProfile to every page.
         mProfile = new Profile();
+        // The vital data request sends weight, height and BMI as numbers, so left empty they are
+        // 0, as in the vital data the server keeps for a profile.
+        for (Person person : new Person[] {mProfile.getPatient(), mProfile.getConjoint()}) {
+            person.setWeight(0);
+            person.setHeight(0.0);
+            person.setBMI(0.0);
+        }
 
         // Only on a fresh start: a recreated screen keeps the photo already picked.
         if (savedInstanceState == null) {
