@@ -65,8 +65,8 @@ for dir in "$exploded"/*/; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 apk=$target/wistim-resources.ap_
-# aapt runs again only when the app's resources, assets or manifest changed
-if [ ! -f "$apk" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" -newer "$apk" 2>/dev/null | head -1)" ]; then
+# aapt runs again only when the app's resources, assets or manifest, or the libraries, changed
+if [ ! -f "$apk" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" "$target/aar" -newer "$apk" 2>/dev/null | head -1)" ]; then
 	generated=$target/aapt-r
 	rm -rf "$generated"
 	mkdir -p "$generated"

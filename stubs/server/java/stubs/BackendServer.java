@@ -1704,6 +1704,15 @@ public final class BackendServer {
         return patient(email).fileContents.get(fileId);
     }
 
+    /** The team removes a file from the patient's binder, as the app's own delete would. */
+    public synchronized void removeFile(String email, long fileId) {
+        JsonObject file = patient(email).file(fileId);
+        if (file == null) {
+            throw new IllegalArgumentException("no file " + fileId + " for " + email);
+        }
+        file.addProperty("_deleted", 1);
+    }
+
     /** The ids the app deleted through DELETE mobi/classeur, in order. */
     public synchronized List<Long> getDeletedFileIds(String email) {
         return new ArrayList<>(patient(email).deletedFileIds);

@@ -1,18 +1,20 @@
 package ro.calmevan.wistim;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -61,7 +63,7 @@ public class StandIns extends ExternalResource {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+                throw new AssertionError("condition not met within 10 s" + latestDialogText());
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -74,11 +76,30 @@ public class StandIns extends ExternalResource {
         }
     }
 
+    /** What the latest dialog says, to tell why an awaited screen did not come. */
+    private static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : "; the latest dialog says: " + message.getText();
+    }
+
     /** The next activity the app started, waiting for it. */
     public static Intent nextStartedActivity() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = application.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * The next start of the given activity, waiting for it and passing over the others started
+     * before it (such as the system's permission request).
+     */
+    public static Intent startedActivity(Class<?> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = application.getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(type.getName()));
         return next[0];
     }
 
@@ -92,8 +113,6 @@ public class StandIns extends ExternalResource {
         ((EditText) login.findViewById(R.id.ed_password)).setText(password);
         ((CheckBox) login.findViewById(R.id.cb_keep_login)).setChecked(keepLogin);
         ((Button) login.findViewById(R.id.btn_login)).performClick();
-        Intent main = nextStartedActivity();
-        assertEquals(WistimActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(WistimActivity.class, main).setup().get();
+        return Robolectric.buildActivity(WistimActivity.class, startedActivity(WistimActivity.class)).setup().get();
     }
 }

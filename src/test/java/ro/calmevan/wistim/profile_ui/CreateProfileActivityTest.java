@@ -1,0 +1,173 @@
+package ro.calmevan.wistim.profile_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageOptions;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import ro.calmevan.wistim.ConnectionActivity;
+import ro.calmevan.wistim.R;
+import ro.calmevan.wistim.StandIns;
+import ro.calmevan.wistim.WistimApp;
+import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
+
+/**
+ * Sign-up as a new patient does it: from the connection screen's "create profile" button through
+ * the profile pages to the main screen, with the backend stand-in answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateProfileActivityTest {
+
+    @ClassRule
+    public static StandIns standIns = new StandIns();
+
+    @Test
+    public void newPatientSignsUpAndLandsOnTheMainScreenLoggedIn() throws IOException {
+        standIns.backend.addAccount("taken@example.com", "secret12");
+        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        connection.findViewById(R.id.btn_createProfile).performClick();
+        Intent signUpIntent = StandIns.nextStartedActivity();
+        assertEquals(CreateProfileActivity.class.getName(), signUpIntent.getComponent().getClassName());
+        CreateProfileActivity signUp = Robolectric.buildActivity(CreateProfileActivity.class, signUpIntent).setup().get();
+        ViewPager pager = signUp.findViewById(R.id.pager);
+
+        // The first page refuses an e-mail address the stand-in knows, then a password without a digit.
+        View account = page(signUp, 0);
+        TextView accountError = account.findViewById(R.id.create_account_error_textview);
+        fillAccount(account, "taken@example.com", "secret12");
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(signUp.getString(R.string.email_in_use), accountError.getText().toString());
+        fillAccount(account, "claire@example.com", "secretpw");
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(signUp.getString(R.string.password_invalid_criteria), accountError.getText().toString());
+        fillAccount(account, "claire@example.com", "secret12");
+        assertEquals(1, pager.getCurrentItem());
+
+        // Personal data: leaving the postal code fills the town; the birthday comes from the picker.
+        View personal = page(signUp, 1);
+        ((EditText) personal.findViewById(R.id.ed_lastname)).setText("Martin");
+        ((EditText) personal.findViewById(R.id.ed_firstname)).setText("Claire");
+        ((EditText) personal.findViewById(R.id.ed_phone)).setText("612345678");
+        ((EditText) personal.findViewById(R.id.ed_adr_nunber)).setText("3");
+        ((EditText) personal.findViewById(R.id.ed_adr_street)).setText("rue de la République");
+        EditText postalCode = personal.findViewById(R.id.ed_adr_postal_code);
+        postalCode.requestFocus();
+        postalCode.setText("69001");
+        personal.findViewById(R.id.ed_adr_street).requestFocus();
+        assertEquals("Lyon", ((EditText) personal.findViewById(R.id.ed_adr_city)).getText().toString());
+        personal.findViewById(R.id.ed_birthday).requestFocus();
+        idle();
+        DatePickerDialog birthdayPicker = (DatePickerDialog) signUp.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        birthdayPicker.onDayOfMonthSelected(1990, 2, 5);
+        birthdayPicker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickCroppedPhoto(signUp, personal);
+        personal.findViewById(R.id.btn_next).performClick();
+        idle();
+
+        System.out.println("DBG err=" + ((TextView) personal.findViewById(R.id.profile_error_textview)).getText() + " prefix=" + ((EditText) personal.findViewById(R.id.ed_phone_prefix)).getText() + " country=" + ((TextView) personal.findViewById(R.id.ed_adr_country)).getText()+ " bd=" + ((TextView) personal.findViewById(R.id.ed_birthday)).getText());
+        // Lifestyle, partner and couple pages may stay empty.
+        for (int position = 2; position < 6; position++) {
+            assertEquals(position, pager.getCurrentItem());
+            page(signUp, position).findViewById(R.id.btn_next).performClick();
+            idle();
+        }
+
+        // Next stays off until both the terms and the privacy policy are accepted.
+        View terms = page(signUp, 6);
+        ((CheckBox) terms.findViewById(R.id.cb_terms_of_use)).setChecked(true);
+        assertFalse(terms.findViewById(R.id.btn_next).isEnabled());
+        ((CheckBox) terms.findViewById(R.id.cb_gdpr)).setChecked(true);
+        terms.findViewById(R.id.btn_next).performClick();
+
+        Intent main = StandIns.nextStartedActivity();
+        assertEquals(WistimActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(signUp.isFinishing());
+        assertTrue(standIns.backend.checkPassword("claire@example.com", "secret12"));
+        assertEquals("Lyon", standIns.backend.getProfile("claire@example.com").get("_f_ville").getAsString());
+        assertNotNull(standIns.backend.getPhoto("claire@example.com", false));
+        Robolectric.buildActivity(WistimActivity.class, main).setup();
+        assertEquals("claire@example.com", WistimApp.connection.getEmail());
+        assertEquals("Claire", WistimApp.profile.getPatient().getFirstName());
+    }
+
+    private static void fillAccount(View page, String email, String password) {
+        ((EditText) page.findViewById(R.id.txt_email)).setText(email);
+        ((EditText) page.findViewById(R.id.txt_password)).setText(password);
+        ((EditText) page.findViewById(R.id.txt_password_confirmation)).setText(password);
+        page.findViewById(R.id.btn_next).performClick();
+        idle();
+    }
+
+    /**
+     * Picks a photo from the gallery and crops it: the test answers the photo picker with an image
+     * and the cropper by writing its square result where the app asked for it.
+     */
+    private static void pickCroppedPhoto(Activity activity, View page) throws IOException {
+        page.findViewById(R.id.img_my_photo).performClick();
+        idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_options)).performItemClick(null, 0, 0);
+        ShadowActivity host = shadowOf(activity);
+        Intent picker = host.getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent cropper = host.getNextStartedActivityForResult().intent;
+        CropImageOptions options = cropper.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)
+                .getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(options.customOutputUri)) {
+            Bitmap.createBitmap(options.outputRequestWidth, options.outputRequestHeight, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.receiveResult(cropper, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(Uri.fromFile(picked), options.customOutputUri, null, new float[0], new Rect(), 0, new Rect(), 1)));
+        idle();
+    }
+
+    private static View page(CreateProfileActivity activity, int position) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProfileBaseFragment && ((ProfileBaseFragment) fragment).getPosition() == position) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

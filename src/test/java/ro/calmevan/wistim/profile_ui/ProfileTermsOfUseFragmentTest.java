@@ -1,0 +1,91 @@
+package ro.calmevan.wistim.profile_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import ro.calmevan.wistim.R;
+import ro.calmevan.wistim.StandIns;
+import ro.calmevan.wistim.utils.Clickify;
+import ro.calmevan.wistim.wistim_main_ui.GeneralConditionsActivity;
+import ro.calmevan.wistim.wistim_main_ui.SelectDoctorActivity;
+import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
+
+/**
+ * J11 and J12: a patient whose terms are not accepted meets the terms screen after login, reads
+ * them from the server, accepts them with a new password, then is offered the doctor choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTermsOfUseFragmentTest {
+
+    @ClassRule
+    public static StandIns standIns = new StandIns();
+
+    @Test
+    public void termsAreAcceptedWithANewPassword() {
+        String email = "terms@example.com";
+        standIns.backend.addAccount(email, "oldPass123", "Claire", "Martin", "1990-04-02");
+        standIns.backend.setConsents(email, false, false, false);
+        WistimActivity activity = StandIns.logIn(email, "oldPass123", false);
+        StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof ProfileTermsOfUseFragment);
+        assertFalse(activity.findViewById(R.id.btn_next).isEnabled());
+
+        ((CheckBox) activity.findViewById(R.id.cb_terms_of_use)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.cb_gdpr)).setChecked(true);
+        activity.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog passwordDialog = ShadowDialog.getLatestDialog();
+        ((EditText) passwordDialog.findViewById(R.id.ed_currentPassword)).setText("oldPass123");
+        ((EditText) passwordDialog.findViewById(R.id.ed_newPassword)).setText("newPass456");
+        ((EditText) passwordDialog.findViewById(R.id.ed_newPasswordConfirm)).setText("newPass456");
+        ((AlertDialog) passwordDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != passwordDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Map.of("_cgu", 1, "_rgpd", 1, "_pc", 0), standIns.backend.getConsents(email));
+        assertTrue(standIns.backend.checkPassword(email, "newPass456"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(SelectDoctorActivity.class.getName(), StandIns.nextStartedActivity().getComponent().getClassName());
+        StandIns.waitFor(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof ProfileTermsOfUseFragment));
+    }
+
+    @Test
+    public void termsLinkOpensTheServerPageInTheLanguage() {
+        String email = "read@example.com";
+        standIns.backend.addAccount(email, "oldPass123", "Claire", "Martin", "1990-04-02");
+        standIns.backend.setConsents(email, true, false, false);
+        WistimActivity activity = StandIns.logIn(email, "oldPass123", false);
+        StandIns.waitFor(() -> activity.findViewById(R.id.txt_terms_of_use) != null);
+
+        TextView terms = activity.findViewById(R.id.txt_terms_of_use);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), Clickify.ClickSpan.class)[0].onClick(terms);
+        Intent intent = StandIns.nextStartedActivity();
+        GeneralConditionsActivity page = Robolectric.buildActivity(GeneralConditionsActivity.class, intent).setup().get();
+
+        assertEquals(standIns.backend.url() + "/cgu/cgupatiente?language=en",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
