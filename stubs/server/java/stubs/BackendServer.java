@@ -1468,7 +1468,10 @@ public final class BackendServer {
         intake.add("_med_libelle", medicament.get("_libelle"));
         intake.addProperty("_dose", dose);
         intake.add("_med_photo", medicament.get("_photo"));
-        intake.add("_med_video", medicament.get("_youtube"));
+        // The day's list takes the video id out of a YouTube link (TreatmentDayAdapter); an
+        // alternative is played from its bare id (AlternativeTreatmentAdapter).
+        String youtube = medicament.get("_youtube").getAsString();
+        intake.addProperty("_med_video", youtube.isEmpty() ? "" : "https://www.youtube.com/watch?v=" + youtube);
         JsonObject alternatives = new JsonObject();
         for (long alternativeId : clinic.alternativesOf(medicament)) {
             JsonObject other = clinic.medicament(alternativeId);

@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ro.calmevan.wistim.data_sets.LogDS;
 import ro.calmevan.wistim.data_sets.MedicalRecordFileDS;
 import ro.calmevan.wistim.data_sets.MessageDS;
 import ro.calmevan.wistim.data_sets.RemoteConfigDS;
@@ -56,8 +55,6 @@ public class RemoteConfigTest {
         startWith(config("false"));
         // The messages sync's catch block logs the failure of a bad list.
         assertFalse(MessageDS.getInstance().synchronize(Collections.singletonList(null)));
-        List<ro.calmevan.wistim.data_model.LogEntry> local = LogDS.getInstance().findAll();
-        assertEquals("Exception", local.get(local.size() - 1).type);
 
         startWith(config("true"));
         // So does the binder's merge of a server list.

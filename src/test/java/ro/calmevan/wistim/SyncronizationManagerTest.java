@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import java9.util.concurrent.CompletableFuture;
 
@@ -50,7 +52,12 @@ public class SyncronizationManagerTest {
         long appointment = standIns.backend.addAppointment(email, "2024-05-12", 8, 30, "echo", "Come fasting");
         standIns.backend.addLabTest(email, "2024-05-12", Collections.singletonMap("_oestradiol", Collections.singletonMap("x", "250")));
         standIns.backend.addPeriod(email, "2024-04-28");
-        standIns.backend.addStimulation(email, Collections.singletonMap("_date_debut", "2024-05-01"));
+        Map<String, Object> stimulation = new HashMap<>();
+        stimulation.put("_date_debut", "2024-05-01");
+        stimulation.put("_amp", "FIV");
+        stimulation.put("_protocole", "Antagonist");
+        stimulation.put("_rang", "1");
+        standIns.backend.addStimulation(email, stimulation);
         standIns.backend.addNotice(email, "Your results are in");
         String token = standIns.backend.openSession(email);
         long profileId = 42;
@@ -84,7 +91,7 @@ public class SyncronizationManagerTest {
         assertEquals("250", LabTestDS.getInstance().findByDay(WSUtils.newDateFormatter().parse("2024-05-12"))
                 .getEstradiol().getValue());
         assertEquals(1, PeriodDS.getInstance().getAllPeriods().size());
-        assertEquals(1, StimulationsDS.getInstance().findAll().size());
+        assertEquals("Antagonist", StimulationsDS.getInstance().findAll().get(0).getProtocol());
 
         List<Message> messages = MessageDS.getInstance().findAll(false);
         assertTrue(messages.stream().anyMatch(message -> "Your results are in".equals(message.getBody())));

@@ -431,7 +431,7 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
             mPersonalData.setAddressCity(person.getAddress().getCity());
             mPersonalData.setAddressCountry(person.getAddress().getCountry());
         } else if (!isEditMode)
-            mPersonalData.setAddressCountry("FR");
+            mPersonalData.setAddressCountry("France");
     }
 
     private void updateProfile(Person person) {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -80,6 +81,16 @@ public class CreateProfileActivityTest {
         View personal = page(signUp, 1);
         ((EditText) personal.findViewById(R.id.ed_lastname)).setText("Martin");
         ((EditText) personal.findViewById(R.id.ed_firstname)).setText("Claire");
+        // Choosing the country sets the phone prefix.
+        personal.findViewById(R.id.ed_adr_country).requestFocus();
+        AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView countryList = countries.getListView();
+        for (int i = 0; i < countryList.getCount(); i++) {
+            if ("France".equals(countryList.getItemAtPosition(i))) {
+                countryList.performItemClick(null, i, i);
+            }
+        }
+        countries.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ((EditText) personal.findViewById(R.id.ed_phone)).setText("612345678");
         ((EditText) personal.findViewById(R.id.ed_adr_nunber)).setText("3");
         ((EditText) personal.findViewById(R.id.ed_adr_street)).setText("rue de la République");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -47,6 +49,8 @@ public class ProfileTermsOfUseFragmentTest {
         String email = "terms@example.com";
         standIns.backend.addAccount(email, "oldPass123", "Claire", "Martin", "1990-04-02");
         standIns.backend.setConsents(email, false, false, false);
+        // Granted already, so the only activity started here is the doctor choice.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         WistimActivity activity = StandIns.logIn(email, "oldPass123", false);
         StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content)
                 instanceof ProfileTermsOfUseFragment);
@@ -62,10 +66,12 @@ public class ProfileTermsOfUseFragmentTest {
         ((EditText) passwordDialog.findViewById(R.id.ed_newPasswordConfirm)).setText("newPass456");
         ((AlertDialog) passwordDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != passwordDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(Map.of("_cgu", 1, "_rgpd", 1, "_pc", 0), standIns.backend.getConsents(email));
+        StandIns.waitFor(() -> standIns.backend.getConsents(email).equals(Map.of("_cgu", 1, "_rgpd", 1, "_pc", 0)));
         assertTrue(standIns.backend.checkPassword(email, "newPass456"));
+        StandIns.waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && message.getText().toString().equals(activity.getString(R.string.password_changed));
+        });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(SelectDoctorActivity.class.getName(), StandIns.nextStartedActivity().getComponent().getClassName());
         StandIns.waitFor(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.content)

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,7 +145,12 @@ public class TreatmentTest {
 
         installYouTube();
         photo.performClick();
-        assertEquals("fOlLiTrOp01", StandIns.startedActivity(VideoActivity.class).getStringExtra("extraVideoId"));
+        Intent video = StandIns.startedActivity(VideoActivity.class);
+        assertEquals("fOlLiTrOp01", video.getStringExtra("extraVideoId"));
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        assertEquals("vnd.youtube:fOlLiTrOp01",
+                started(intent -> "com.google.android.youtube".equals(intent.getPackage())).getDataString());
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -164,7 +170,7 @@ public class TreatmentTest {
         WistimActivity activity = logInSubscribed();
         texts(activity.findViewById(R.id.elv_traitement));
 
-        activity.findViewById(R.id.bhcg_description).performClick();
+        shown(activity.findViewById(R.id.elv_traitement), R.id.bhcg_description).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ed_bhcg_value)).setText("125");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -176,6 +182,41 @@ public class TreatmentTest {
         StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         assertEquals(activity.getString(R.string.bhcg_sent_succesfully),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aBhcgResultTheServerRefusesShowsWhyAndAsksAgain() {
+        standIns.backend.addAppointment(email, LocalDate.now().plusDays(1).toString(), 8, 0, "bhcg", null);
+        WistimActivity activity = logInSubscribed();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(5001);
+        texts(activity.findViewById(R.id.elv_traitement));
+
+        shown(activity.findViewById(R.id.elv_traitement), R.id.bhcg_description).performClick();
+        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.ed_bhcg_value)).setText("125");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != entry);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The date of the result can't be in the future",
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ed_bhcg_value) != null);
+        assertTrue(standIns.backend.getBhcgResults(email).isEmpty());
+    }
+
+    @Test
+    public void anEmptyDayCantBeOpenedAndTomorrowsTreatmentCantBeValidatedYet() {
+        WistimActivity activity = logInSubscribed();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(5002);
+        assertFalse(activity.findViewById(R.id.btn_see_treatment).isEnabled());
+
+        pager.setCurrentItem(5001);
+        activity.findViewById(R.id.btn_see_treatment).performClick();
+        assertTrue(texts(activity.findViewById(R.id.lst_traitement)).contains("Choriogonadotropin alfa"));
+        assertFalse(activity.findViewById(R.id.btn_validate_treatment).isEnabled());
     }
 
     private WistimActivity logInSubscribed() {
@@ -226,6 +267,23 @@ public class TreatmentTest {
             }
         }
         return names;
+    }
+
+    /** The shown view with the id under the view (rows recycle the same ids). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible TextViews under the view, once the screen is laid out. */
