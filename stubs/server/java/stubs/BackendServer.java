@@ -715,7 +715,11 @@ public final class BackendServer {
             answers.addProperty("id", id);
             answers.addProperty("rdvId", appointment.get("_id").getAsLong());
             answers.add("patient_results", surveyResults(body, "patient_results"));
-            answers.add("spouse_results", surveyResults(body, "spouse_results"));
+            // The app asks the partner's page only of a patient with a named partner, and sends
+            // the partner's answers empty otherwise.
+            boolean hasPartner = !stringOr(patient.profile, "_m_prenom", "").isEmpty()
+                    || !stringOr(patient.profile, "_m_nom", "").isEmpty();
+            answers.add("spouse_results", hasPartner ? surveyResults(body, "spouse_results") : new JsonObject());
             answers.addProperty("received", nowParis());
             patient.covidAnswers.add(answers);
             appointment.addProperty("_covid_recu", today());
@@ -1162,8 +1166,8 @@ public final class BackendServer {
     private void informationRoutes() {
         route("GET", "api/fiche/ficheinfov2", exchange -> {
             JsonObject answer = new JsonObject();
-            answer.add("categories", array(clinic.infoFileCategories));
-            answer.add("files", array(clinic.infoFiles));
+            answer.add("categories", withFileUrls(clinic.infoFileCategories, "_photo"));
+            answer.add("files", withFileUrls(clinic.infoFiles, "_image1", "image2", "_fiche"));
             exchange.sendJson(withServerTime(answer));
         });
 
@@ -1172,7 +1176,7 @@ public final class BackendServer {
             JsonArray documents = new JsonArray();
             for (JsonObject document : clinic.doctorDocuments) {
                 if (patient.doctorId != null && number(document, "_id_doc") == patient.doctorId) {
-                    documents.add(document.deepCopy());
+                    documents.add(withFileUrls(List.of(document), "_pdf").get(0));
                 }
             }
             JsonObject answer = new JsonObject();
@@ -1185,6 +1189,23 @@ public final class BackendServer {
             answer.addProperty("Android", clinic.latestVersion);
             exchange.sendJson(answer);
         });
+    }
+
+    /**
+     * Copies with each named path as the server gives it, the address of file/?path=: the app cuts
+     * the path out after "path=" (InfoFile, DoctorInfoFile, InfoFileCategory).
+     */
+    private JsonArray withFileUrls(List<JsonObject> objects, String... keys) {
+        JsonArray copies = array(objects);
+        for (JsonElement copy : copies) {
+            for (String key : keys) {
+                String path = string(copy.getAsJsonObject(), key);
+                if (path != null && !path.isEmpty()) {
+                    copy.getAsJsonObject().addProperty(key, url() + "file/?path=" + path);
+                }
+            }
+        }
+        return copies;
     }
 
     // ---------------------------------------------------------------- billing (api.md §12)

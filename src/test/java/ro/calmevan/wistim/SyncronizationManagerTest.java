@@ -3,7 +3,6 @@ package ro.calmevan.wistim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -23,6 +22,7 @@ import ro.calmevan.wistim.data_model.Message;
 import ro.calmevan.wistim.data_model.MedicamentV3;
 import ro.calmevan.wistim.data_model.Profile;
 import ro.calmevan.wistim.data_model.RendezVous;
+import ro.calmevan.wistim.data_sets.ChatCategoriesDS;
 import ro.calmevan.wistim.data_sets.DoctorsDS;
 import ro.calmevan.wistim.data_sets.LabTestDS;
 import ro.calmevan.wistim.data_sets.MedicalCenterDS;
@@ -32,6 +32,7 @@ import ro.calmevan.wistim.data_sets.PeriodDS;
 import ro.calmevan.wistim.data_sets.ProfileDS;
 import ro.calmevan.wistim.data_sets.RendezVousDS;
 import ro.calmevan.wistim.data_sets.StimulationsDS;
+import ro.calmevan.wistim.utils.Db;
 
 /**
  * The sync that follows the log-in and a kept login's start: syncAll fills the local database from
@@ -61,6 +62,8 @@ public class SyncronizationManagerTest {
         standIns.backend.addNotice(email, "Your results are in");
         String token = standIns.backend.openSession(email);
         long profileId = 42;
+        // No patient data on the device yet, as after a log-out.
+        Db.cleanup(RuntimeEnvironment.getApplication());
 
         CompletableFuture<SyncronizationManager.SyncResult> sync =
                 SyncronizationManager.syncAll(RuntimeEnvironment.getApplication(), token, profileId);
@@ -79,6 +82,7 @@ public class SyncronizationManagerTest {
         assertEquals("Dupré", DoctorsDS.getInstance().findById(101).getLastName());
         assertEquals(3, DoctorsDS.getInstance().findAll().size());
         assertEquals(3, MedicalCenterDS.getInstance().findAll().size());
+        assertEquals(3, ChatCategoriesDS.getInstance().findAll().size());
 
         List<MedicamentV3> treatment = MedicamentV3DS.getInstance().findByDate("2024-05-10");
         assertEquals(1, treatment.size());
@@ -94,6 +98,7 @@ public class SyncronizationManagerTest {
         assertEquals("Antagonist", StimulationsDS.getInstance().findAll().get(0).getProtocol());
 
         List<Message> messages = MessageDS.getInstance().findAll(false);
-        assertTrue(messages.stream().anyMatch(message -> "Your results are in".equals(message.getBody())));
+        assertEquals(1, messages.size());
+        assertEquals("Your results are in", messages.get(0).getBody());
     }
 }

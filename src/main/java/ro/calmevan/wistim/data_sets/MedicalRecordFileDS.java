@@ -297,8 +297,10 @@ public class MedicalRecordFileDS {
 
     /**
      * Gives the uploaded file, found by its local id, the server id and the name the server stored
-     * it under, and marks it synced now. getFileName takes the fourth "/" segment of the server
-     * path and throws on a shorter one, so a result without such a path keeps the local name.
+     * it under (the fourth "/" segment of the server path), and marks it synced now; a result
+     * without such a path keeps the local name. The segment is read here rather than through
+     * getFileName: Gson builds the inner UploadResult without running its field initializers, so
+     * getFileName would find its cache null and throw.
      */
     public void synchronizeAfterUpload(UploadFileResponse.UploadResult uploadResult) {
         if (uploadResult == null) {
@@ -309,8 +311,9 @@ public class MedicalRecordFileDS {
         values.put("server_id", uploadResult.getServerId());
         values.put("synced_on", new Date().getTime());
         String filePath = uploadResult.getFilePath();
-        if (filePath != null && filePath.split("/").length > 3) {
-            values.put("name", uploadResult.getFileName());
+        String[] segments = filePath == null ? new String[0] : filePath.split("/");
+        if (segments.length > 3) {
+            values.put("name", segments[3]);
         }
 
         db.update("medical_record_files",

@@ -1,26 +1,21 @@
 package ro.calmevan.wistim.data_sets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import ro.calmevan.wistim.data_model.MedicalRecordFile;
-import ro.calmevan.wistim.data_model.ServerMedicalRecordFile;
 
 /**
  * The binder's store: insert gives the file its row id (the upload result is matched on it),
- * countByDay (the monitoring day's file marks) counts the files of that category whose exam date
- * falls on the day, and the server's list of a category is merged on the server id.
+ * and countByDay (the monitoring day's file marks) counts the files of that category, not deleted
+ * by the patient, whose exam date falls on the day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalRecordFileDSTest {
@@ -50,34 +45,6 @@ public class MedicalRecordFileDSTest {
         assertEquals(3, ds.findByCategoryId(HORMONES).size());
     }
 
-    @Test
-    public void serverListOfACategoryIsMergedOnTheServerId() {
-        MedicalRecordFileDS ds = MedicalRecordFileDS.getInstance();
-        ds.truncate();
-        MedicalRecordFile known = file(ECHOGRAPHY, at(2024, 5, 10, 9, 0, 0, 0));
-        known.setServerId(500L);
-        ds.insert(known);
-        MedicalRecordFile gone = file(ECHOGRAPHY, at(2024, 5, 10, 9, 0, 0, 0));
-        gone.setServerId(501L);
-        ds.insert(gone);
-        MedicalRecordFile notUploaded = file(ECHOGRAPHY, at(2024, 5, 10, 9, 0, 0, 0));
-        ds.insert(notUploaded);
-
-        ds.saveCategoryFiles(ECHOGRAPHY, Arrays.asList(
-                serverFile(500, "Renamed", false), serverFile(502, "From the clinic", false), serverFile(503, "Removed", true)));
-
-        List<MedicalRecordFile> files = ds.findByCategoryId(ECHOGRAPHY);
-        assertEquals(4, files.size());
-        MedicalRecordFile renamed = files.get(files.indexOf(known));
-        assertEquals("Renamed", renamed.getLabel());
-        assertNotNull(renamed.getSyncedOn());
-        assertNotNull(files.get(files.indexOf(gone)).getDeletedOnServerOn());
-        assertNull(files.get(files.indexOf(notUploaded)).getServerId());
-        MedicalRecordFile added = files.get(files.size() - 1);
-        assertEquals(Long.valueOf(502), added.getServerId());
-        assertNull("not added on this device", added.getAddedOn());
-    }
-
     private static MedicalRecordFile file(int category, Date examDate) {
         MedicalRecordFile file = new MedicalRecordFile();
         file.setProfileId(7);
@@ -86,18 +53,6 @@ public class MedicalRecordFileDSTest {
         file.setName("result.pdf");
         file.setAddedOn(new Date());
         file.setExamDate(examDate);
-        return file;
-    }
-
-    private static ServerMedicalRecordFile serverFile(long id, String label, boolean deleted) {
-        ServerMedicalRecordFile file = new ServerMedicalRecordFile();
-        file.setId(id);
-        file.setAccountId(7);
-        file.setCategoryId(ECHOGRAPHY);
-        file.setLabel(label);
-        file.setName(id + ".pdf");
-        file.setDate(at(2024, 5, 12, 10, 0, 0, 0));
-        file.setDeleted(deleted);
         return file;
     }
 

@@ -24,12 +24,10 @@ import ro.calmevan.wistim.data_model.Message;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDSTest {
 
-    // The data sets are singletons that keep their database across the tests of a run, hence the
-    // truncate first.
-
     @Test
     public void unreadCountSoftDeleteAndMergingSync() {
         MessageDS ds = MessageDS.getInstance();
+        // The data sets are singletons that keep their database across the tests of a run.
         ds.truncate();
         assertTrue(ds.synchronize(Arrays.asList(
                 message(1, "2024-03-01 09:00:00"), message(2, "2024-03-02 09:00:00"), message(3, "2024-03-03 09:00:00"))));

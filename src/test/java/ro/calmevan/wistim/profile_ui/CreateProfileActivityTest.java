@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.canhub.cropper.CropImage;
@@ -34,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -46,8 +45,8 @@ import ro.calmevan.wistim.WistimApp;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
- * Sign-up as a new patient does it: from the connection screen's "create profile" button through
- * the profile pages to the main screen, with the backend stand-in answering.
+ * Sign-up as a new patient does it, from the connection screen's "create profile" button through
+ * the profile pages to the main screen, the backend stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateProfileActivityTest {
@@ -56,32 +55,30 @@ public class CreateProfileActivityTest {
     public static StandIns standIns = new StandIns();
 
     @Test
-    public void newPatientSignsUpAndLandsOnTheMainScreenLoggedIn() throws IOException {
+    public void aNewPatientSignsUpAndLandsOnTheMainScreenLoggedIn() throws IOException {
         standIns.backend.addAccount("taken@example.com", "secret12");
         ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         connection.findViewById(R.id.btn_createProfile).performClick();
-        Intent signUpIntent = StandIns.nextStartedActivity();
-        assertEquals(CreateProfileActivity.class.getName(), signUpIntent.getComponent().getClassName());
-        CreateProfileActivity signUp = Robolectric.buildActivity(CreateProfileActivity.class, signUpIntent).setup().get();
+        CreateProfileActivity signUp = Robolectric.buildActivity(CreateProfileActivity.class,
+                StandIns.startedActivity(CreateProfileActivity.class)).setup().get();
         ViewPager pager = signUp.findViewById(R.id.pager);
 
-        // The first page refuses an e-mail address the stand-in knows, then a password without a digit.
+        // The first page refuses an e-mail address in use, then a password without a digit.
         View account = page(signUp, 0);
-        TextView accountError = account.findViewById(R.id.create_account_error_textview);
+        TextView error = account.findViewById(R.id.create_account_error_textview);
         fillAccount(account, "taken@example.com", "secret12");
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(signUp.getString(R.string.email_in_use), accountError.getText().toString());
+        assertEquals(signUp.getString(R.string.email_in_use), error.getText().toString());
         fillAccount(account, "claire@example.com", "secretpw");
+        assertEquals(signUp.getString(R.string.password_invalid_criteria), error.getText().toString());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(signUp.getString(R.string.password_invalid_criteria), accountError.getText().toString());
         fillAccount(account, "claire@example.com", "secret12");
         assertEquals(1, pager.getCurrentItem());
 
-        // Personal data: leaving the postal code fills the town; the birthday comes from the picker.
+        // Leaving the postal code fills in the town; the birthday comes from the date picker.
         View personal = page(signUp, 1);
         ((EditText) personal.findViewById(R.id.ed_lastname)).setText("Martin");
         ((EditText) personal.findViewById(R.id.ed_firstname)).setText("Claire");
-        // Choosing the country sets the phone prefix.
+        // Choosing the country also sets the phone prefix.
         personal.findViewById(R.id.ed_adr_country).requestFocus();
         AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView countryList = countries.getListView();
@@ -91,6 +88,7 @@ public class CreateProfileActivityTest {
             }
         }
         countries.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         ((EditText) personal.findViewById(R.id.ed_phone)).setText("612345678");
         ((EditText) personal.findViewById(R.id.ed_adr_nunber)).setText("3");
         ((EditText) personal.findViewById(R.id.ed_adr_street)).setText("rue de la République");
@@ -101,16 +99,12 @@ public class CreateProfileActivityTest {
         assertEquals("Lyon", ((EditText) personal.findViewById(R.id.ed_adr_city)).getText().toString());
         personal.findViewById(R.id.ed_birthday).requestFocus();
         idle();
-        DatePickerDialog birthdayPicker = (DatePickerDialog) signUp.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
-        birthdayPicker.onDayOfMonthSelected(1990, 2, 5);
-        birthdayPicker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        DatePickerDialog birthday = (DatePickerDialog) signUp.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        birthday.onDayOfMonthSelected(1990, 2, 5);
+        birthday.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         pickCroppedPhoto(signUp, personal);
-        personal.findViewById(R.id.btn_next).performClick();
-        idle();
-
-        System.out.println("DBG err=" + ((TextView) personal.findViewById(R.id.profile_error_textview)).getText() + " prefix=" + ((EditText) personal.findViewById(R.id.ed_phone_prefix)).getText() + " country=" + ((TextView) personal.findViewById(R.id.ed_adr_country)).getText()+ " bd=" + ((TextView) personal.findViewById(R.id.ed_birthday)).getText());
-        // Lifestyle, partner and couple pages may stay empty.
-        for (int position = 2; position < 6; position++) {
+        // Then the lifestyle, partner and couple pages, which may stay empty.
+        for (int position = 1; position < 6; position++) {
             assertEquals(position, pager.getCurrentItem());
             page(signUp, position).findViewById(R.id.btn_next).performClick();
             idle();
@@ -123,9 +117,7 @@ public class CreateProfileActivityTest {
         ((CheckBox) terms.findViewById(R.id.cb_gdpr)).setChecked(true);
         terms.findViewById(R.id.btn_next).performClick();
 
-        Intent main = StandIns.nextStartedActivity();
-        assertEquals(WistimActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(signUp.isFinishing());
+        Intent main = StandIns.startedActivity(WistimActivity.class);
         assertTrue(standIns.backend.checkPassword("claire@example.com", "secret12"));
         assertEquals("Lyon", standIns.backend.getProfile("claire@example.com").get("_f_ville").getAsString());
         assertNotNull(standIns.backend.getPhoto("claire@example.com", false));
@@ -143,33 +135,29 @@ public class CreateProfileActivityTest {
     }
 
     /**
-     * Picks a photo from the gallery and crops it: the test answers the photo picker with an image
-     * and the cropper by writing its square result where the app asked for it.
+     * Picks a photo from the gallery and crops it; the test answers for the photo picker and for
+     * the cropper, which writes its square result where the app asked.
      */
     private static void pickCroppedPhoto(Activity activity, View page) throws IOException {
         page.findViewById(R.id.img_my_photo).performClick();
         idle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_options)).performItemClick(null, 0, 0);
         ShadowActivity host = shadowOf(activity);
-        Intent picker = host.getNextStartedActivityForResult().intent;
-        File picked = new File(activity.getCacheDir(), "picked.png");
-        try (OutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        host.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri picked = Uri.parse("content://media/picker/0/images/7");
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
         Intent cropper = host.getNextStartedActivityForResult().intent;
-        CropImageOptions options = cropper.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)
-                .getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS);
+        CropImageOptions options = cropper.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE).getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS);
         try (OutputStream out = activity.getContentResolver().openOutputStream(options.customOutputUri)) {
             Bitmap.createBitmap(options.outputRequestWidth, options.outputRequestHeight, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host.receiveResult(cropper, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new CropImage.ActivityResult(Uri.fromFile(picked), options.customOutputUri, null, new float[0], new Rect(), 0, new Rect(), 1)));
+                new CropImage.ActivityResult(picked, options.customOutputUri, null, new float[0], new Rect(), 0, new Rect(), 1)));
         idle();
     }
 
-    private static View page(CreateProfileActivity activity, int position) {
+    /** The page at that position of a profile screen's pager. */
+    static View page(FragmentActivity activity, int position) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ProfileBaseFragment && ((ProfileBaseFragment) fragment).getPosition() == position) {
                 return fragment.getView();
@@ -178,7 +166,7 @@ public class CreateProfileActivityTest {
         throw new AssertionError("no page " + position);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

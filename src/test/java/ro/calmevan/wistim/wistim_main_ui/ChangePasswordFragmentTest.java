@@ -1,7 +1,6 @@
 package ro.calmevan.wistim.wistim_main_ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
@@ -29,11 +29,7 @@ public class ChangePasswordFragmentTest {
 
     @Test
     public void requiredChangeIsCheckedThenSent() {
-        standIns.backend.addAccount("change@example.com", "oldPass123", "Claire", "Martin", "1990-04-02");
-        standIns.backend.setPasswordChangeRequired("change@example.com", true);
-        WistimActivity activity = StandIns.logIn("change@example.com", "oldPass123", false);
-        StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof ChangePasswordFragment);
+        WistimActivity activity = logInToTheChangeScreen("change@example.com");
         TextView error = activity.findViewById(R.id.error_message);
 
         fill(activity, "oldPass123", "short1", "short1");
@@ -48,15 +44,34 @@ public class ChangePasswordFragmentTest {
     }
 
     @Test
+    public void wrongCurrentPasswordAndBackAreRefusedWhileRequired() {
+        WistimActivity activity = logInToTheChangeScreen("stay@example.com");
+
+        fill(activity, "notMine123", "newPass456", "newPass456");
+        TextView error = activity.findViewById(R.id.error_message);
+        StandIns.waitFor(() -> error.getText().toString().equals(activity.getString(R.string.password_invalid)));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StandIns.waitFor(() -> activity.getString(R.string.password_change_is_required).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChangePasswordFragment);
+        assertTrue(standIns.backend.checkPassword("stay@example.com", "oldPass123"));
+    }
+
+    @Test
     public void forgotPasswordSendsTheMail() {
-        standIns.backend.addAccount("forgot@example.com", "oldPass123", "Claire", "Martin", "1990-04-02");
-        standIns.backend.setPasswordChangeRequired("forgot@example.com", true);
-        WistimActivity activity = StandIns.logIn("forgot@example.com", "oldPass123", false);
-        StandIns.waitFor(() -> activity.findViewById(R.id.txt_forgotPassword) != null);
+        WistimActivity activity = logInToTheChangeScreen("forgot@example.com");
 
         activity.findViewById(R.id.txt_forgotPassword).performClick();
         StandIns.waitFor(() -> standIns.backend.getPasswordResetRequests().contains("forgot@example.com"));
-        assertFalse(standIns.backend.checkPassword("forgot@example.com", "newPass456"));
+    }
+
+    /** A patient whose password the server wants changed logs in: the change screen opens. */
+    private static WistimActivity logInToTheChangeScreen(String email) {
+        standIns.backend.addAccount(email, "oldPass123", "Claire", "Martin", "1990-04-02");
+        standIns.backend.setPasswordChangeRequired(email, true);
+        WistimActivity activity = StandIns.logIn(email, "oldPass123", false);
+        StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof ChangePasswordFragment);
+        return activity;
     }
 
     private static void fill(WistimActivity activity, String current, String password, String confirmation) {

@@ -15,30 +15,36 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
 import ro.calmevan.wistim.data_model.FileCategory;
+import ro.calmevan.wistim.utils.Db;
 
 /**
  * The medical binder as a patient uses it after logging in: the categories with their counts, a
@@ -53,10 +59,27 @@ public class ClasseurTest {
 
     private static final AtomicInteger accounts = new AtomicInteger();
 
+    /** The data sets outlive a test in this JVM: start each from an empty device, as after Db.cleanup. */
+    @Before
+    public void emptyDevice() throws Exception {
+        Db.cleanup(RuntimeEnvironment.getApplication());
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, which outlives a test in this JVM
+     * while each test gets new app folders.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** A new patient of Dr Dupré (or of no doctor), with an account of its own in the stand-in. */
     private static String newPatient(boolean withDoctor) {
         String email = "binder" + accounts.incrementAndGet() + "@example.org";
-        standIns.backend.addAccount(email, "secret1");
+        standIns.backend.addAccount(email, "secret1", "Claire", "Martin", "1990-04-02");
         if (withDoctor) {
             standIns.backend.linkDoctor(email, 101, 1);
         }
@@ -111,7 +134,7 @@ public class ClasseurTest {
     static Intent nextStarted(String action) {
         Intent[] found = new Intent[1];
         StandIns.waitFor(() -> {
-            Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && action.equals(intent.getAction())) {
                 found[0] = intent;
             }
@@ -126,7 +149,7 @@ public class ClasseurTest {
         assertEquals("content", uri.getScheme());
         assertEquals("ro.calmevan.wistim.fileprovider", uri.getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

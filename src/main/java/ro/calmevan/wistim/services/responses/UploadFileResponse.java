@@ -37,10 +37,11 @@ public class UploadFileResponse {
     }
 
     /**
-     * Inner, non-static class; localId, profileId and fileName are not mapped from JSON and are
-     * derived or set locally.
+     * Static, so Gson builds it through its constructor and the field defaults ("" for the paths)
+     * hold; localId, profileId and fileName are not mapped from JSON and are derived or set
+     * locally.
      */
-    public class UploadResult {
+    public static class UploadResult {
         private long localId;
 
         @SerializedName("id")

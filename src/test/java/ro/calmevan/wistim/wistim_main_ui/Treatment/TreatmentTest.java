@@ -2,6 +2,7 @@ package ro.calmevan.wistim.wistim_main_ui.Treatment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,11 @@ public class TreatmentTest {
         assertTrue(texts(activity.findViewById(R.id.lst_traitement))
                 .containsAll(List.of("Follitropin alfa", "150 IU in the evening", "Ganirelix")));
         StandIns.waitFor(() -> standIns.backend.getSeenTreatmentDays(email).contains(today));
+
+        // Back home, the day's medicaments show unblurred (the first one fits on the screen).
+        StandIns.waitFor(() -> MedicamentV3DS.getInstance().findByDate(today).get(0).isSeen());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(texts(activity.findViewById(R.id.elv_traitement)).containsAll(List.of("Follitropin alfa", "150 IU in the evening")));
     }
 
     @Test
@@ -202,7 +208,7 @@ public class TreatmentTest {
                 ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ed_bhcg_value) != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ed_bhcg_value));
         assertTrue(standIns.backend.getBhcgResults(email).isEmpty());
     }
 
@@ -215,6 +221,7 @@ public class TreatmentTest {
 
         pager.setCurrentItem(5001);
         activity.findViewById(R.id.btn_see_treatment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(activity.findViewById(R.id.lst_traitement)).contains("Choriogonadotropin alfa"));
         assertFalse(activity.findViewById(R.id.btn_validate_treatment).isEnabled());
     }

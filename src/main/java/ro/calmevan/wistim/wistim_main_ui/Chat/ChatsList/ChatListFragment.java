@@ -456,11 +456,11 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
         ChatsService service = RetrofitClient.getClient().create(ChatsService.class);
         CompletableFuture<CheckChatAvailabilityResponse> future = service.checkChatAvailability(genericRequest);
 
-        // This runs off the main thread while the dialog shows UI.
+        // The answer comes on a network thread; the dialog is shown on the main thread.
         future.thenAccept(response -> {
             isChatAvailable = response.isActive();
             if (!isChatAvailable) {
-                showChatUnavailableDialog();
+                getActivity().runOnUiThread(this::showChatUnavailableDialog);
             }
         });
 

@@ -1,22 +1,24 @@
 package ro.calmevan.wistim.wistim_main_ui.Chat.ChatsList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -26,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,7 +46,7 @@ import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
  * The chats tab of "my messages": the patient's discussions with the medical team, starting a new
- * one (NewMessageActivity and its FAQ) and swiping one away.
+ * one (NewMessageActivity and its FAQ), talking in one (ChatScreenActivity) and swiping one away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
@@ -52,7 +56,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void listsThePatientsDiscussions() {
-        String email = subscribedPatient("list@example.com");
+        String email = patient("list@example.com", true);
         standIns.backend.addChat(email, 1, "How is the treatment going?");
         standIns.backend.addChat(email, 2, "Your appointment is moved");
 
@@ -64,7 +68,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void aNewChatInAChosenCategoryShowsItsFAQThenStartsInTheStandInAndOpens() {
-        String email = subscribedPatient("new@example.com");
+        String email = patient("new@example.com", true);
         WistimActivity main = StandIns.logIn(email, "secret", false);
         openChats(main);
         StandIns.waitFor(() -> FAQDS.getInstance().findAllByCategoryId(1).size() == 2);
@@ -72,17 +76,13 @@ public class ChatListFragmentTest {
         main.findViewById(R.id.new_chat_message_button).performClick();
         Intent started = StandIns.startedActivity(NewMessageActivity.class);
         NewMessageActivity newMessage = Robolectric.buildActivity(NewMessageActivity.class, started).setup().get();
-        ListView categories = newMessage.findViewById(R.id.categories_list_view);
-        shadowOf(categories).performItemClick(0);
+        shadowOf((ListView) newMessage.findViewById(R.id.categories_list_view)).performItemClick(0);
         newMessage.findViewById(R.id.btn_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ExpandableListView faq = newMessage.findViewById(R.id.faq_expandable_view);
-        Set<String> questions = new HashSet<>();
-        for (int i = 0; i < faq.getExpandableListAdapter().getGroupCount(); i++) {
-            questions.add((String) faq.getExpandableListAdapter().getGroup(i));
-        }
-        assertEquals(Set.of("I forgot an injection, what should I do?", "Can I keep my pen out of the fridge?"), questions);
+        ExpandableListAdapter faq = ((ExpandableListView) newMessage.findViewById(R.id.faq_expandable_view)).getExpandableListAdapter();
+        assertEquals(Set.of("I forgot an injection, what should I do?", "Can I keep my pen out of the fridge?"),
+                Set.of(faq.getGroup(0), faq.getGroup(1)));
 
         ((EditText) newMessage.findViewById(R.id.message_edit_text)).setText("My pen is empty");
         newMessage.findViewById(R.id.send_message_button).performClick();
@@ -90,33 +90,64 @@ public class ChatListFragmentTest {
         shadowOf(main).receiveResult(started, shadowOf(newMessage).getResultCode(), shadowOf(newMessage).getResultIntent());
 
         StandIns.startedActivity(ChatScreenActivity.class);
-        List<JsonObject> chats = standIns.backend.getChats(email);
-        assertEquals(1, chats.size());
-        assertEquals("Treatment", chats.get(0).get("sujet").getAsString());
-        assertEquals("My pen is empty", chats.get(0).get("last_message").getAsString());
+        JsonObject chat = standIns.backend.getChats(email).get(0);
+        assertEquals("Treatment: My pen is empty", chat.get("sujet").getAsString() + ": " + chat.get("last_message").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // room for every message
+    public void anOpenedChatShowsTheRepliesSendsAMessageAndAPushBringsTheNext() {
+        String email = patient("chat@example.com", true);
+        int chatId = standIns.backend.addChat(email, 1, "How is the treatment going?");
+        standIns.backend.addChatReply(email, chatId, "Remember your injection at 8 pm");
+        RecyclerView chats = openChats(StandIns.logIn(email, "secret", false));
+        StandIns.waitFor(() -> chats.getChildCount() == 1);
+
+        chats.getChildAt(0).performClick();
+        ChatScreenActivity chat = Robolectric.buildActivity(ChatScreenActivity.class,
+                StandIns.startedActivity(ChatScreenActivity.class)).setup().get();
+        RecyclerView messages = chat.findViewById(R.id.chat_recycle_view);
+        StandIns.waitFor(() -> messages(messages).size() == 2);
+        assertEquals(List.of("How is the treatment going?", "Remember your injection at 8 pm"), messages(messages));
+
+        ((EditText) chat.findViewById(R.id.message_edit_text)).setText("Done, thank you");
+        chat.findViewById(R.id.send_message_button).performClick();
+        StandIns.waitFor(() -> messages(messages).size() == 3);
+        JsonObject sent = standIns.backend.getChatMessages(email, chatId).get(2);
+        assertEquals("2: Done, thank you", sent.get("sender").getAsInt() + ": " + sent.get("message").getAsString());
+
+        standIns.backend.addChatReply(email, chatId, "Good, see you tomorrow");
+        LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent(WistimActivity.NOTIFICATION_MESSAGE_ACTION));
+        StandIns.waitFor(() -> messages(messages).size() == 4);
+        assertEquals("Good, see you tomorrow", messages(messages).get(3));
     }
 
     @Test
     public void withoutSubscriptionTheNewChatButtonOnlyExplains() {
-        standIns.backend.addAccount("unpaid@example.com", "secret", "Anna", "Roux", "1990-01-01");
-        WistimActivity main = StandIns.logIn("unpaid@example.com", "secret", false);
+        WistimActivity main = StandIns.logIn(patient("unpaid@example.com", false), "secret", false);
         openChats(main);
-        ShadowDialog.getLatestDialog().dismiss();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities started before
+
+        assertEquals(main.getString(R.string.chat_unavailable_no_subscription_msg), newChatGate(main));
+    }
+
+    @Test
+    public void whenTheTeamClosedTheChatTheTabSaysSoAndNoNewChatStarts() {
+        String email = patient("closed@example.com", true);
+        standIns.backend.setChatActive(false);
+        try {
+            WistimActivity main = StandIns.logIn(email, "secret", false);
+            openChats(main);
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(main.getString(R.string.disabled_chat_info_text), newChatGate(main));
         }
-
-        main.findViewById(R.id.new_chat_message_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.chat_unavailable_no_subscription_msg), message.getText().toString());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        finally {
+            standIns.backend.setChatActive(true);
+        }
     }
 
     @Test
     public void swipingADiscussionDeletesItButAnArchivedOneStays() {
-        String email = subscribedPatient("swipe@example.com");
+        String email = patient("swipe@example.com", true);
         int archived = standIns.backend.addChat(email, 2, "Your file is complete");
         standIns.backend.archiveChat(email, archived);
         int open = standIns.backend.addChat(email, 1, "How is the treatment going?");
@@ -130,15 +161,30 @@ public class ChatListFragmentTest {
 
         StandIns.waitFor(() -> rows(list).size() == 1);
         assertEquals(Set.of("Appointments: Your file is complete"), rows(list));
-        for (JsonObject chat : standIns.backend.getChats(email)) {
-            assertEquals(chat.get("id").getAsInt() == open ? 1 : 0, chat.get("delete_patiente").getAsInt());
+        for (JsonObject chat : standIns.backend.getChats(email)) { // deleted for the patient only
+            assertEquals(chat.get("id").getAsInt() == open, chat.get("delete_patiente").getAsInt() == 1);
         }
     }
 
-    private static String subscribedPatient(String email) {
+    private static String patient(String email, boolean subscribed) {
         standIns.backend.addAccount(email, "secret", "Anna", "Roux", "1990-01-01");
-        standIns.backend.setSubscription(email, 1);
+        if (subscribed) {
+            standIns.backend.setSubscription(email, 1);
+        }
         return email;
+    }
+
+    /**
+     * Closes the dialog the tab opened with, taps "new message" and returns what the dialog then
+     * says, checking that no NewMessageActivity started.
+     */
+    private static String newChatGate(WistimActivity main) {
+        ShadowDialog.getLatestDialog().dismiss();
+        main.findViewById(R.id.new_chat_message_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        assertNotEquals(new ComponentName(main, NewMessageActivity.class), started == null ? null : started.getComponent());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Opens "my messages" from the main screen's menu, then its chats tab. */
@@ -150,34 +196,47 @@ public class ChatListFragmentTest {
         return main.findViewById(R.id.chats_List_recycle);
     }
 
-    /** Each row shown, as "subject: last message". */
+    /** Each chat shown as "subject: last message". */
     private static Set<String> rows(RecyclerView list) {
-        Set<String> rows = new HashSet<>();
+        return new HashSet<>(texts(list, R.id.chatList_item_title, R.id.chatList_item_subtitle));
+    }
+
+    /** The messages shown, in order. */
+    private static List<String> messages(RecyclerView messages) {
+        return texts(messages, R.id.chat_left_msg_text_view, R.id.chat_right_msg_text_view);
+    }
+
+    /** Each row's texts of those views that it has, joined with ": ". */
+    private static List<String> texts(RecyclerView list, int... ids) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.chatList_item_title)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.chatList_item_subtitle)).getText());
+            List<String> texts = new ArrayList<>();
+            for (int id : ids) {
+                TextView text = list.getChildAt(i).findViewById(id);
+                if (text != null) {
+                    texts.add(text.getText().toString());
+                }
+            }
+            rows.add(String.join(": ", texts));
         }
         return rows;
     }
 
     /** Drags the row of that subject to the left with the finger, then lets the animation end. */
     private static void swipeLeft(RecyclerView list, String subject) {
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (subject.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.chatList_item_title)).getText())) {
-                row = list.getChildAt(i);
-            }
+        View row = list.getChildAt(0);
+        if (!subject.contentEquals(((TextView) row.findViewById(R.id.chatList_item_title)).getText())) {
+            row = list.getChildAt(1);
         }
         float y = row.getTop() + row.getHeight() / 2f;
-        float x = row.getWidth() - 10;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y, 0));
         for (int step = 1; step <= 10; step++) {
-            x -= row.getWidth() / 10f;
+            float x = row.getWidth() * (1 - step / 10f);
             list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

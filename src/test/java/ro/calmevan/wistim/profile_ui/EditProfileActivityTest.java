@@ -1,0 +1,79 @@
+package ro.calmevan.wistim.profile_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.idle;
+import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.page;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ro.calmevan.wistim.R;
+import ro.calmevan.wistim.StandIns;
+import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
+
+/**
+ * Editing the profile from the main screen's menu: the last page saves the profile and the vital
+ * data to the backend stand-in, and the screen shows them when it opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileActivityTest {
+
+    private static final String EMAIL = "anne@example.com";
+
+    @ClassRule
+    public static StandIns standIns = new StandIns();
+
+    @Test
+    public void aChangedPhoneNumberAndWeightAreSavedAndShownAgain() {
+        standIns.backend.addAccount(EMAIL, "secret12", "Anne", "Durand", "1988-04-02");
+        String[][] fields = {{"_f_telephone", "+33612345678"}, {"_f_rue_numero", "3"}, {"_f_rue", "rue de Rivoli"},
+                {"_f_code_postal", "75001"}, {"_f_ville", "Paris"}, {"_f_pays", "FR"}};
+        for (String[] field : fields) {
+            standIns.backend.setProfileField(EMAIL, field[0], field[1]);
+        }
+        standIns.backend.linkDoctor(EMAIL, 101, 1);
+        WistimActivity main = StandIns.logIn(EMAIL, "secret12", false);
+
+        EditProfileActivity edit = openEditProfile(main);
+        ((EditText) page(edit, 0).findViewById(R.id.ed_phone)).setText("698765432");
+        for (int position = 0; position < 5; position++) {
+            assertEquals(position, ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem());
+            if (position == 1) {
+                ((EditText) page(edit, 1).findViewById(R.id.ed_weight)).setText("64");
+            }
+            page(edit, position).findViewById(R.id.btn_next).performClick();
+            idle();
+        }
+
+        // The last page saves, then says so; OK closes the screen.
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.profile_saved), ((TextView) saved.findViewById(android.R.id.message)).getText().toString());
+        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(edit.isFinishing());
+        assertEquals("+33698765432", standIns.backend.getProfile(EMAIL).get("_f_telephone").getAsString());
+        assertEquals(64, standIns.backend.getVitals(EMAIL).get("_f_poids").getAsInt());
+
+        EditProfileActivity again = openEditProfile(main);
+        assertEquals("698765432", ((EditText) page(again, 0).findViewById(R.id.ed_phone)).getText().toString());
+        assertEquals("64", ((EditText) page(again, 1).findViewById(R.id.ed_weight)).getText().toString());
+    }
+
+    private static EditProfileActivity openEditProfile(WistimActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_my_profile);
+        return Robolectric.buildActivity(EditProfileActivity.class, StandIns.startedActivity(EditProfileActivity.class)).setup().get();
+    }
+}
