@@ -191,8 +191,8 @@ public class SelectDoctorActivity extends BaseActivity implements SearchView.OnQ
                     cf.complete(null);
                     return cf;
                 })
-        ).whenComplete((v, e) -> {
-            // This runs on whatever thread completed the futures, not necessarily the main thread.
+        ).whenComplete((v, e) -> handler.post(() -> {
+            // The futures complete on a network thread; the list is set on the main thread.
             doctorsAdapter = new DoctorsAdapter(
                     selectedDoctorId, selectedCenterId, pendingDoctorId, pendingCenterId);
             listView.setAdapter(doctorsAdapter);
@@ -200,7 +200,7 @@ public class SelectDoctorActivity extends BaseActivity implements SearchView.OnQ
             if (e != null) {
                 Log.e(TAG, e.getMessage());
             }
-        });
+        }));
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Hide keyboard on selecting a doctor.

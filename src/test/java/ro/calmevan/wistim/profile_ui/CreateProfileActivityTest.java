@@ -42,6 +42,7 @@ import ro.calmevan.wistim.ConnectionActivity;
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
 import ro.calmevan.wistim.WistimApp;
+import ro.calmevan.wistim.utils.Countries;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
@@ -76,22 +77,18 @@ public class CreateProfileActivityTest {
 
         // Leaving the postal code fills in the town; the birthday comes from the date picker.
         View personal = page(signUp, 1);
-        ((EditText) personal.findViewById(R.id.ed_lastname)).setText("Martin");
-        ((EditText) personal.findViewById(R.id.ed_firstname)).setText("Claire");
+        type(personal, R.id.ed_lastname, "Martin");
+        type(personal, R.id.ed_firstname, "Claire");
         // Choosing the country also sets the phone prefix.
         personal.findViewById(R.id.ed_adr_country).requestFocus();
         AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView countryList = countries.getListView();
-        for (int i = 0; i < countryList.getCount(); i++) {
-            if ("France".equals(countryList.getItemAtPosition(i))) {
-                countryList.performItemClick(null, i, i);
-            }
-        }
+        int france = Countries.getNamesList().indexOf("France");
+        countries.getListView().performItemClick(null, france, france);
         countries.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ((EditText) personal.findViewById(R.id.ed_phone)).setText("612345678");
-        ((EditText) personal.findViewById(R.id.ed_adr_nunber)).setText("3");
-        ((EditText) personal.findViewById(R.id.ed_adr_street)).setText("rue de la République");
+        type(personal, R.id.ed_phone, "612345678");
+        type(personal, R.id.ed_adr_nunber, "3");
+        type(personal, R.id.ed_adr_street, "rue de la République");
         EditText postalCode = personal.findViewById(R.id.ed_adr_postal_code);
         postalCode.requestFocus();
         postalCode.setText("69001");
@@ -126,10 +123,14 @@ public class CreateProfileActivityTest {
         assertEquals("Claire", WistimApp.profile.getPatient().getFirstName());
     }
 
+    static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
     private static void fillAccount(View page, String email, String password) {
-        ((EditText) page.findViewById(R.id.txt_email)).setText(email);
-        ((EditText) page.findViewById(R.id.txt_password)).setText(password);
-        ((EditText) page.findViewById(R.id.txt_password_confirmation)).setText(password);
+        type(page, R.id.txt_email, email);
+        type(page, R.id.txt_password, password);
+        type(page, R.id.txt_password_confirmation, password);
         page.findViewById(R.id.btn_next).performClick();
         idle();
     }

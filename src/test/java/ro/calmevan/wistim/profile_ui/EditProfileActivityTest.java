@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.idle;
 import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.page;
+import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.type;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,11 +48,11 @@ public class EditProfileActivityTest {
         WistimActivity main = StandIns.logIn(EMAIL, "secret12", false);
 
         EditProfileActivity edit = openEditProfile(main);
-        ((EditText) page(edit, 0).findViewById(R.id.ed_phone)).setText("698765432");
+        type(page(edit, 0), R.id.ed_phone, "698765432");
         for (int position = 0; position < 5; position++) {
             assertEquals(position, ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem());
             if (position == 1) {
-                ((EditText) page(edit, 1).findViewById(R.id.ed_weight)).setText("64");
+                type(page(edit, 1), R.id.ed_weight, "64");
             }
             page(edit, position).findViewById(R.id.btn_next).performClick();
             idle();

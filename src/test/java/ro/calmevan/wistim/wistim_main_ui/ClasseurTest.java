@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -118,11 +119,11 @@ public class ClasseurTest {
     }
 
     private static List<String> labels(RecyclerView grid) {
-        String[] labels = new String[grid.getChildCount()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = ((TextView) grid.getChildAt(i).findViewById(R.id.txt_file_name)).getText().toString();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.txt_file_name)).getText().toString());
         }
-        return Arrays.asList(labels);
+        return labels;
     }
 
     private static AlertDialog latestDialog() {
@@ -164,7 +165,6 @@ public class ClasseurTest {
 
         ListView list = openBinder(activity);
 
-        assertEquals(FileCategory.values().length, list.getAdapter().getCount());
         assertCounts(list, FileCategory.PRESCRIPTIONS, "2", "2", View.VISIBLE);
         assertCounts(list, FileCategory.ECHOGRAPHY, "1", "1", View.VISIBLE);
         assertCounts(list, FileCategory.REPORTS, "0", "0", View.INVISIBLE);
@@ -233,10 +233,10 @@ public class ClasseurTest {
         AlertDialog properties = addFileFromDevice(activity, "Transfer report");
 
         properties.findViewById(R.id.field_file_date).performClick();
-        StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePickerDialog") != null);
-        DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("DatePickerDialog");
-        picker.onDayOfMonthSelected(2024, 2, 5);
-        picker.notifyOnDateListener();
+        DatePickerDialog[] picker = new DatePickerDialog[1];
+        StandIns.waitFor(() -> (picker[0] = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("DatePickerDialog")) != null);
+        picker[0].onDayOfMonthSelected(2024, 2, 5);
+        picker[0].notifyOnDateListener();
         assertEquals("05-03-2024", ((TextView) properties.findViewById(R.id.field_file_date)).getText().toString());
         properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -93,10 +93,10 @@ public class InfoFilesTest {
         assertTitles(list, "The stages of IVF", "Egg retrieval day");
         InfoFileCategoriesCarouselView pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
+        // The pager's one-time nudge, 33 ms after the sheets load, comes before the patient's choice.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         pager.setCurrentItem(1);
-        for (int k = 0; k < 12; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        System.out.println("DEBUG " + pager.getCurrentItem() + " " + list.getAdapter().getItemCount() + " " + ((InfoFilesAdapter) list.getAdapter()).getItem(0).getTitle() + " " + titles(list) + list.isLayoutRequested() + " " + list.getHeight() + " " + list.isAttachedToWindow() + " " + list.getRootView().isLayoutRequested() + " " + list.getRootView() + " " + activity.getWindow().getDecorView().isLayoutRequested()); }
 
         assertTitles(list, "How to inject your medicine", "Side effects of stimulation");
     }
