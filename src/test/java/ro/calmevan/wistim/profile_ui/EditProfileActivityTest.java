@@ -59,9 +59,11 @@ public class EditProfileActivityTest {
         }
 
         // The last page saves, then says so; OK closes the screen.
-        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // The progress dialog comes first, with no message of its own.
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && edit.getString(R.string.profile_saved).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(android.R.id.message)).getText().toString()));
         AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(edit.getString(R.string.profile_saved), ((TextView) saved.findViewById(android.R.id.message)).getText().toString());
         saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(edit.isFinishing());
