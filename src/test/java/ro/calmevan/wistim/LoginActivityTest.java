@@ -76,6 +76,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void forgotPasswordAsksTheServerToSendANewOne() {
+        standIns.backend.addAccount("iris@example.org", "secret123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_email)).setText("iris@example.org");
+        login.findViewById(R.id.txt_forgotPassword).performClick();
+
+        StandIns.waitFor(() -> standIns.backend.getPasswordResetRequests().contains("iris@example.org"));
+    }
+
+    @Test
     public void aKeptLoginOpensTheMainScreenAtTheNextStartAndAnUnkeptOneTheConnectionScreen() {
         standIns.backend.addAccount("lea@example.org", "secret123", "Léa", "Bernard", "1988-11-20");
         StandIns.logIn("lea@example.org", "secret123", true);
