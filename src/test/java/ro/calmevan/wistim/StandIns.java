@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import butterknife.internal.DebouncingOnClickListener;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 import stubs.BackendServer;
 import stubs.DistribServer;
@@ -104,10 +106,27 @@ public class StandIns extends ExternalResource {
     }
 
     /**
+     * ButterKnife takes one click, then posts the next one's enabling to the main looper; Robolectric
+     * drops what is still queued when a test ends, which would leave the next tests' clicks ignored.
+     * A test starts with clicks enabled, as a new process does.
+     */
+    private static void enableButterKnifeClicks() {
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Logs in through the app's own LoginActivity, as a patient would, and returns the main screen it
      * opens.
      */
     public static WistimActivity logIn(String email, String password, boolean keepLogin) {
+        enableButterKnifeClicks();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.ed_email)).setText(email);
         ((EditText) login.findViewById(R.id.ed_password)).setText(password);

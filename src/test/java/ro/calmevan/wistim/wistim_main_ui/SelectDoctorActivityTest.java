@@ -56,8 +56,9 @@ public class SelectDoctorActivityTest {
         Dialog form = ((FillConjointInfoDialog) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         ((EditText) form.findViewById(R.id.alert_conjoint_info_surname)).setText("Paul");
         ((EditText) form.findViewById(R.id.alert_conjoint_info_name)).setText("Durand");
+        shadowOf(Looper.getMainLooper()).idle(); // ButterKnife takes one click per main looper turn
         form.findViewById(R.id.alert_conjoint_info_birthday).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
         DatePickerDialog picker = (DatePickerDialog) screen.getSupportFragmentManager().findFragmentByTag("datePicker");
         picker.onDayOfMonthSelected(1985, 6, 14);
         picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
