@@ -9,12 +9,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -36,8 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The app's backend as the app sees it (../shared/reference/api.md): accounts with MD5
@@ -53,7 +48,7 @@ import java.util.concurrent.Executors;
  * Refusals come back as a 4xx with the bare text as body, which the app's call adapter turns into
  * "API ERR: text".
  */
-public final class BackendServer {
+public final class BackendServer extends LoopbackServer {
 
     private static final ZoneId PARIS = ZoneId.of("Europe/Paris");
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -70,8 +65,6 @@ public final class BackendServer {
     private final List<String> passwordResetRequests = new ArrayList<>();
     private long lastId;
     private String lastNoticeTime;
-    private HttpServer server;
-    private ExecutorService executor;
 
     /**
      * With the clinic file named by the system property wistim.stubs.clinic, else
@@ -86,6 +79,7 @@ public final class BackendServer {
     }
 
     private BackendServer(Clinic clinic) {
+        super("backend-stand-in");
         this.clinic = clinic;
         accountRoutes();
         profileRoutes();
@@ -104,49 +98,6 @@ public final class BackendServer {
             return file == null ? Clinic.load() : Clinic.load(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    // ---------------------------------------------------------------- lifecycle
-
-    /**
-     * Listens on a free port of 127.0.0.1; returns this, for new BackendServer().start().
-     */
-    public synchronized BackendServer start() throws IOException {
-        if (server != null) {
-            return this;
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "backend-stand-in");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::dispatch);
-        server.start();
-        return this;
-    }
-
-    /**
-     * The base URL, ending in "/" as Environment's do: "http://127.0.0.1:port/".
-     */
-    public synchronized String url() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    /**
-     * Stops listening. Tests call it when done: the JDK server's dispatcher thread is not a daemon
-     * and would keep the JVM running.
-     */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
         }
     }
 
@@ -199,7 +150,8 @@ public final class BackendServer {
      * Every call runs under this server's lock, as do the test methods, so the state is seen
      * whole; an unexpected failure answers 500 with its text and is printed for the test log.
      */
-    private void dispatch(HttpExchange http) throws IOException {
+    @Override
+    void dispatch(HttpExchange http) throws IOException {
         StubExchange exchange = new StubExchange(http);
         try {
             Route route = routes.get(exchange.method() + " " + exchange.path());

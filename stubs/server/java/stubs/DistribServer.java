@@ -9,11 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The two calls of com.calmevan.distrib: GET api/RemoteConfig?apiKey=&platform=&version= answers
@@ -32,14 +27,16 @@ import java.util.concurrent.Executors;
  * is kept for a test to read. An app is known once a test has stored a configuration for its
  * apiKey; an unknown apiKey is refused with 404 by both calls.
  */
-public final class DistribServer {
+public final class DistribServer extends LoopbackServer {
 
     private final Set<String> apiKeys = new HashSet<>();
     /** Pairs by "apiKey/platform/version", version with dashes as the app sends it. */
     private final Map<String, Map<String, String>> configs = new HashMap<>();
     private final List<LogRecord> log = new ArrayList<>();
-    private HttpServer server;
-    private ExecutorService executor;
+
+    public DistribServer() {
+        super("distrib-stand-in");
+    }
 
     /**
      * One remote log entry as received: the query's app, platform and version, and the body's
@@ -70,47 +67,6 @@ public final class DistribServer {
     }
 
     /**
-     * Listens on a free port of 127.0.0.1; returns this.
-     */
-    public synchronized DistribServer start() throws IOException {
-        if (server != null) {
-            return this;
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "distrib-stand-in");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::dispatch);
-        server.start();
-        return this;
-    }
-
-    /**
-     * The base URL, ending in "/" as Retrofit needs for Config.server: "http://127.0.0.1:port/".
-     */
-    public synchronized String url() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    /**
-     * Stops listening. Tests call it when done: the JDK server's dispatcher thread is not a daemon
-     * and would keep the JVM running.
-     */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    /**
      * Stores the pairs for an app (apiKey), platform (200 for Android) and version ("3.6.1" or
      * "3-6-1"), replacing what was there; the app then receives them at its next update.
      */
@@ -128,7 +84,8 @@ public final class DistribServer {
         return apiKey + "/" + platform + "/" + version.replace('.', '-');
     }
 
-    private void dispatch(HttpExchange http) throws IOException {
+    @Override
+    void dispatch(HttpExchange http) throws IOException {
         StubExchange exchange = new StubExchange(http);
         try {
             String call = exchange.method() + " " + exchange.path();
