@@ -178,7 +178,7 @@ public class MySubscriptionActivity extends BaseActivity {
      */
     private void openPaymentPage(SubscriptionOrderInfo order) {
         String returnUrl = WSUtils.SERVER_ADDRESS + PAYMENT_RETURN_PATH;
-        Uri page = Uri.parse(System.getProperty("hipay.payment.url", getString(R.string.hipay_payment_page_url)))
+        Uri page = Uri.parse(getString(R.string.hipay_payment_page_url))
                 .buildUpon()
                 .appendQueryParameter("orderid", order.orderId)
                 .appendQueryParameter("amount", String.format(Locale.ROOT, "%.2f", order.amount))

@@ -35,6 +35,7 @@ import ro.calmevan.wistim.data_sets.CategoryFileCountDS;
 import ro.calmevan.wistim.data_sets.ChatDS;
 import ro.calmevan.wistim.data_sets.MessageDS;
 import ro.calmevan.wistim.data_sets.ProfileDS;
+import ro.calmevan.wistim.hipay.MySubscriptionActivity;
 import ro.calmevan.wistim.profile_ui.EditProfileActivity;
 import ro.calmevan.wistim.profile_ui.ProfileTermsOfUseFragment;
 import ro.calmevan.wistim.retrofit.RetrofitClient;
@@ -157,7 +158,8 @@ public class WistimActivity extends BaseActivity implements ToolbarActivity,
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getSupportFragmentManager().popBackStack();
+            // As Back: a fragment's own back handling (the forced password change) decides.
+            getOnBackPressedDispatcher().onBackPressed();
         }
         else if (id == R.id.action_today) {
             showHome(new Date());
@@ -186,6 +188,9 @@ public class WistimActivity extends BaseActivity implements ToolbarActivity,
         }
         else if (id == R.id.action_my_profile) {
             startActivity(new Intent(this, EditProfileActivity.class));
+        }
+        else if (id == R.id.action_my_subscription) {
+            startActivity(new Intent(this, MySubscriptionActivity.class));
         }
         else {
             return super.onOptionsItemSelected(item);

@@ -27,7 +27,8 @@ import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
  * The subscription screen as the treatment's subscription check opens it: the stand-in's plans, a
- * payment its billing declines, one it accepts once the test lets it, and the cancellation.
+ * payment its billing declines, one it accepts once the test lets it, and the cancellation from
+ * the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MySubscriptionActivityTest {
@@ -68,9 +69,15 @@ public class MySubscriptionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TreatmentDayFragment);
 
-        screen.findViewById(R.id.btn_cancel_subscription).performClick();
+        // Later, the subscriber opens the screen from the main menu and cancels.
+        shadowOf(main).clickMenuItem(R.id.action_my_subscription);
+        MySubscriptionActivity mine = Robolectric.buildActivity(MySubscriptionActivity.class,
+                StandIns.startedActivity(MySubscriptionActivity.class)).setup().get();
+        TextView shown = mine.findViewById(R.id.txt_current_subscription);
+        StandIns.waitFor(() -> mine.findViewById(R.id.btn_cancel_subscription).getVisibility() == View.VISIBLE);
+        mine.findViewById(R.id.btn_cancel_subscription).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIns.waitFor(() -> screen.getString(R.string.no_subscription).equals(current.getText().toString()));
+        StandIns.waitFor(() -> mine.getString(R.string.no_subscription).equals(shown.getText().toString()));
         assertEquals("canceled", standIns.backend.getSubscriptions(EMAIL).get(0).get("status").getAsString());
     }
 

@@ -57,6 +57,15 @@ public class ChangePasswordFragmentTest {
     }
 
     @Test
+    public void upKeepsTheChangeScreenWhileRequired() {
+        WistimActivity activity = logInToTheChangeScreen("up@example.com");
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        StandIns.waitFor(() -> activity.getString(R.string.password_change_is_required).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChangePasswordFragment);
+    }
+
+    @Test
     public void forgotPasswordSendsTheMail() {
         WistimActivity activity = logInToTheChangeScreen("forgot@example.com");
 

@@ -3,6 +3,7 @@ package ro.calmevan.wistim.wistim_main_ui.Treatment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -104,6 +107,27 @@ public class TreatmentTest {
     }
 
     @Test
+    public void aTapOnABlurredAppointmentOpensNothing() {
+        standIns.backend.addAppointment(email, today, 11, 0, "echo", "Come with a full bladder");
+        WistimActivity activity = StandIns.logIn(email, "Secret123!", false);
+        texts(activity.findViewById(R.id.elv_traitement));
+        View advices = shown(activity.findViewById(R.id.elv_traitement), R.id.img_advices);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the activities started before the tap
+        }
+
+        // The finger lands where the advice icon sits, under the blurred picture of its row.
+        int[] at = new int[2];
+        advices.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        float x = at[0] + advices.getWidth() / 2f, y = at[1] + advices.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void openingTheDaysTreatmentShowsItAndMarksItSeen() {
         WistimActivity activity = openToday();
 
@@ -162,9 +186,10 @@ public class TreatmentTest {
     @Test
     public void anAlternativeMedicamentOpensInItsList() {
         WistimActivity activity = openToday();
-        MedicamentV3 follitropin = MedicamentV3DS.getInstance().findByDate(today).get(0);
+        ListView list = activity.findViewById(R.id.lst_traitement);
+        texts(list);
 
-        activity.showAlternativeTreatment(new ArrayList<>(follitropin.getAlternatives().values()));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(activity.findViewById(R.id.alternatives_recycle_view))
                 .containsAll(List.of("Follitropin beta", "150 IU in the evening")));

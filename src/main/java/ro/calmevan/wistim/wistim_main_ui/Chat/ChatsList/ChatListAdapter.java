@@ -115,6 +115,30 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
+    /**
+     * The chat shown at the position, from whichever list is active.
+     */
+    Chat getItem(int position) {
+        return isFiltering ? filteredChatsListItems.get(position) : chatsListItems.get(position);
+    }
+
+    /**
+     * Takes a deleted chat off its row, and off the full list by its id while a search shows it.
+     */
+    void removeItem(int position) {
+        Chat deleted = getItem(position);
+        if (isFiltering) {
+            filteredChatsListItems.remove(position);
+        }
+        for (int i = 0; i < chatsListItems.size(); i++) {
+            if (chatsListItems.get(i).getId() == deleted.getId()) {
+                chatsListItems.remove(i);
+                break;
+            }
+        }
+        notifyItemRemoved(position);
+    }
+
     @Override
     public void onClickItem(int position) {
         callback.onClickItem(position);

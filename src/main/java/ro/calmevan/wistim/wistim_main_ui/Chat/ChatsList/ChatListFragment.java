@@ -271,8 +271,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
      */
     @Override
     public void onClickItem(int position) {
-        // Uses the fragment list, so the position matches the unfiltered order only.
-        Chat currentItem = chatListItems.get(position);
+        Chat currentItem = chatListAdapter.getItem(position);
         this.callback.openChatScreen(currentItem, position, isChatAvailable);
     }
 
@@ -289,7 +288,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     // Looked up at confirmation time; the position must still be valid then.
-                    Chat currentItem = chatListItems.get(position);
+                    Chat currentItem = chatListAdapter.getItem(position);
                     DeleteChatRequest deleteChatRequest = new DeleteChatRequest(WistimApp.connection.getToken(), currentItem.getId());
 
                     CompletableFuture<DeleteChatResponse> future = deleteChatRequest(deleteChatRequest);
@@ -297,8 +296,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
                     // Removal is posted to the main thread and only happens after the server
                     // confirms.
                     future.thenAccept(response -> handler.post(() -> {
-                        chatListItems.remove(position);
-                        chatListAdapter.notifyItemRemoved(position);
+                        chatListAdapter.removeItem(position);
                         setupNoChatsTextView();
                     }));
 
@@ -334,8 +332,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
      */
     @Override
     public boolean isArchived(int adapterPosition) {
-        Chat currentItem = chatListItems.get(adapterPosition);
-        return currentItem.isArchived();
+        return chatListAdapter.getItem(adapterPosition).isArchived();
     }
 
 

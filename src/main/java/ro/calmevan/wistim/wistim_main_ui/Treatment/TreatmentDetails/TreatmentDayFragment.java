@@ -28,8 +28,10 @@ import com.calmevan.distrib.remoteLogging.LogEntry;
 import com.calmevan.distrib.remoteLogging.RemoteLog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import java9.util.concurrent.CompletableFuture;
 
@@ -217,6 +219,13 @@ public class TreatmentDayFragment extends Fragment {
         listViewTreatment = (ListView) view.findViewById(R.id.lst_traitement);
         listViewTreatment.setEmptyView(View.inflate(getActivity(), R.layout.treatment_child_2_item_empty, null));
         listViewTreatment.setAdapter(adapter);
+        // A medicament that has alternatives shows them on a tap of its row.
+        listViewTreatment.setOnItemClickListener((parent, row, position, id) -> {
+            Map<String, AlternativeMedicament> alternatives = ((MedicamentV3) parent.getItemAtPosition(position)).getAlternatives();
+            if (listener != null && alternatives != null && !alternatives.isEmpty()) {
+                listener.showAlternativeTreatment(new ArrayList<>(alternatives.values()));
+            }
+        });
 
         btnValidate = (Button) view.findViewById(R.id.btn_validate_treatment);
         btnValidate.setTypeface(Utils.getFontOpenSans(getContext()));

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,9 +40,11 @@ import java.util.Set;
 
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
+import ro.calmevan.wistim.data_model.Chat;
 import ro.calmevan.wistim.data_sets.FAQDS;
 import ro.calmevan.wistim.wistim_main_ui.Chat.Chat.ChatScreenActivity;
 import ro.calmevan.wistim.wistim_main_ui.Chat.NewMessage.NewMessageActivity;
+import ro.calmevan.wistim.wistim_main_ui.MessagesFragment;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
@@ -64,6 +67,25 @@ public class ChatListFragmentTest {
 
         StandIns.waitFor(() -> rows(list).size() == 2);
         assertEquals(Set.of("Treatment: How is the treatment going?", "Appointments: Your appointment is moved"), rows(list));
+    }
+
+    @Test
+    public void aSearchedChatOpensItself() {
+        String email = patient("search@example.com", true);
+        standIns.backend.addChat(email, 3, "Your file is complete");
+        standIns.backend.addChat(email, 2, "Your appointment is moved");
+        WistimActivity main = StandIns.logIn(email, "secret", false);
+        RecyclerView list = openChats(main);
+        StandIns.waitFor(() -> rows(list).size() == 2);
+        // The chat the search shows is the one the full list has second.
+        String second = texts(list, R.id.chatList_item_title).get(1);
+
+        ((SearchView) main.findViewById(R.id.search_view_chats_list)).setQuery(second.substring(0, 5), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the search waits for the typing to stop
+        StandIns.waitFor(() -> rows(list).size() == 1);
+        list.getChildAt(0).performClick();
+        Chat opened = (Chat) StandIns.startedActivity(ChatScreenActivity.class).getSerializableExtra(MessagesFragment.SELECTED_CHAT);
+        assertEquals(second, opened.getCategoryName());
     }
 
     @Test
