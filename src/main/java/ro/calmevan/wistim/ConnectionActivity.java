@@ -195,8 +195,8 @@ public class ConnectionActivity extends BaseActivity {
 	}
 
 	/**
-	 * The success callback is posted to the main thread. An empty or missing version name calls
-	 * neither callback. errorCallback is called directly from exceptionally, which also catches
+	 * The success callback is posted to the main thread. An empty or missing version name is
+	 * posted to errorCallback. errorCallback is called directly from exceptionally, which also catches
 	 * exceptions thrown inside thenAccept.
 	 */
 	private void getServerVersion(final ActionCallback<Version> callback, final ActionCallback<Throwable> errorCallback) {
@@ -209,6 +209,8 @@ public class ConnectionActivity extends BaseActivity {
 	          if ( ! TextUtils.isEmpty(versionName) ) {
 	              final Version version = new Version(versionName);
 	              handler.post( () -> callback.callback( version ) );
+	          } else {
+	              handler.post( () -> errorCallback.callback( new IllegalStateException( "Empty version name" ) ) );
 	          }
 	      })
 	      .exceptionally( ex -> {

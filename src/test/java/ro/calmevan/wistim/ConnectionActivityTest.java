@@ -1,6 +1,7 @@
 package ro.calmevan.wistim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -52,6 +53,20 @@ public class ConnectionActivityTest {
         standIns.backend.setLatestVersion("3.6.1");
         connection.findViewById(R.id.btn_login).performClick();
         StandIns.startedActivity(LoginActivity.class);
+    }
+
+    @Test
+    public void aStoreInstallWhoseServerSendsNoVersionClosesTheWaitDialogAndStays() {
+        WistimApp app = (WistimApp) RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        app.onCreate();
+        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+
+        standIns.backend.setLatestVersion("");
+        connection.findViewById(R.id.btn_login).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        StandIns.waitFor(() -> !wait.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
