@@ -1,6 +1,7 @@
 package ro.calmevan.wistim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -52,6 +53,14 @@ public class SplashScreenActivityTest {
 
         StandIns.startedActivity(WistimActivity.class);
         assertEquals("token-of-a-past-session", WistimApp.connection.getToken());
+    }
+
+    @Test
+    public void leavingBeforeTheTimerEndsOpensNoOtherScreen() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenActivity.SPLASH_TIME));
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
