@@ -86,15 +86,19 @@ public class SyncronizationManager {
         GenericRequest requestModel = new GenericRequest(token);
 
         // The capacity is only a hint and the list grows past it; fourteen steps report into it.
-        // Each handler appends from whichever thread completes its future, and the list is not
-        // synchronized, so concurrent adds may interleave.
-        ArrayList<SyncStepResult> results = new ArrayList<>(11);
+        // Each handler appends from whichever thread completes its future, and add is
+        // synchronized, so concurrent adds do not interleave.
+        ArrayList<SyncStepResult> results = new ArrayList<SyncStepResult>(11) {
+            @Override
+            public synchronized boolean add(SyncStepResult stepResult) {
+                return super.add(stepResult);
+            }
+        };
 
         CompletableFuture<Void> syncDoctors = syncDoctors(token);
-        // The thenAccept/exceptionally chain is a side branch; allOf below waits on the original
-        // step future, not on this chain, so a result entry may be added slightly after allOf
-        // fires.
-        syncDoctors.thenAccept(__ -> {
+        // The thenAccept/exceptionally chain is a side branch; the result is delivered only after
+        // these chains have also finished, so every result entry is added before that.
+        CompletableFuture<Void> doctorsRecorded = syncDoctors.thenAccept(__ -> {
                     results.add(new SyncStepResult("doctors", true));
                     Log.i(TAG, "doctors sync completed");
                 })
@@ -104,7 +108,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncMedicamentsCategories = syncMedicamentsCategories(requestModel);
-        syncMedicamentsCategories.thenAccept(__ -> {
+        CompletableFuture<Void> medicamentsCategoriesRecorded = syncMedicamentsCategories.thenAccept(__ -> {
                     results.add(new SyncStepResult("medicamentsCategories", true));
                     Log.i(TAG, "medicaments categories sync completed");
                 })
@@ -118,7 +122,7 @@ public class SyncronizationManager {
         // syncProfileAndCheckIfPatientHasDoctor swallows the error in its own exceptionally
         // handler; so the "profile" entry is normally recorded as successful.
         CompletableFuture<Void> syncProfile = syncProfileAndCheckIfPatientHasDoctor(context, requestModel, token, profileId);
-        syncProfile.thenAccept(__ -> {
+        CompletableFuture<Void> profileRecorded = syncProfile.thenAccept(__ -> {
                 results.add(new SyncStepResult("profile", true));
                 Log.i(TAG, "profile sync completed");
             })
@@ -129,7 +133,7 @@ public class SyncronizationManager {
 
 
         CompletableFuture<Void> syncPeriods = syncPeriods( requestModel);
-        syncPeriods.thenAccept(__ -> {
+        CompletableFuture<Void> periodsRecorded = syncPeriods.thenAccept(__ -> {
             results.add(new SyncStepResult("periods", false));
             Log.i(TAG, "periods sync completed");
         })
@@ -139,7 +143,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncStimulations = syncStimulations(requestModel);
-        syncStimulations.thenAccept(__ -> {
+        CompletableFuture<Void> stimulationsRecorded = syncStimulations.thenAccept(__ -> {
                     results.add(new SyncStepResult("stimulations", false));
                     Log.i(TAG, "stimulations sync completed");
                 })
@@ -150,7 +154,7 @@ public class SyncronizationManager {
 
 
         CompletableFuture<Void> syncLabTests = syncLabTests(requestModel);
-        syncLabTests.thenAccept(__ -> {
+        CompletableFuture<Void> labTestsRecorded = syncLabTests.thenAccept(__ -> {
                     results.add(new SyncStepResult("labTests", false));
                     Log.i(TAG, "lab tests sync completed");
                 })
@@ -160,7 +164,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncRendezVous = syncRendezVous(requestModel);
-        syncRendezVous.thenAccept(__ -> {
+        CompletableFuture<Void> rendezVousRecorded = syncRendezVous.thenAccept(__ -> {
                     results.add(new SyncStepResult("rendezVous", false));
                     Log.i(TAG, "rendez vous sync completed");
                 })
@@ -170,7 +174,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncMessages = syncMessages(token);
-        syncMessages.thenAccept(__ -> {
+        CompletableFuture<Void> messagesRecorded = syncMessages.thenAccept(__ -> {
                      results.add(new SyncStepResult("messages", false));
                     Log.i(TAG, "messages sync completed");
                 })
@@ -180,7 +184,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncMedicalCenters = syncMedicalCenters(requestModel);
-        syncMedicalCenters.thenAccept(__ -> {
+        CompletableFuture<Void> medicalCentersRecorded = syncMedicalCenters.thenAccept(__ -> {
                     results.add(new SyncStepResult("medicalCenters", true));
                     Log.i(TAG, "medical centers sync completed");
                 })
@@ -190,7 +194,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncSubscription = syncSubscription(requestModel);
-        syncSubscription.thenAccept(__ -> {
+        CompletableFuture<Void> subscriptionRecorded = syncSubscription.thenAccept(__ -> {
                     results.add(new SyncStepResult("subscription", false));
                     Log.i(TAG, "subscription sync completed");
                 })
@@ -200,7 +204,7 @@ public class SyncronizationManager {
                 });
 
         CompletableFuture<Void> syncCategoryFileCounts = syncCategoryFileCounts(requestModel);
-        syncCategoryFileCounts.thenAccept(__ -> {
+        CompletableFuture<Void> categoryFileCountsRecorded = syncCategoryFileCounts.thenAccept(__ -> {
                     results.add(new SyncStepResult("categoryFileCounts", false));
                     Log.i(TAG, "categoryFileCounts sync completed");
                 })
@@ -211,7 +215,7 @@ public class SyncronizationManager {
 
 
         CompletableFuture<Void> syncChatsList = syncChatsList(token);
-        syncChatsList.thenAccept(__ -> {
+        CompletableFuture<Void> chatsListRecorded = syncChatsList.thenAccept(__ -> {
                     results.add(new SyncStepResult("chatlist", false));
                     Log.i(TAG, "chats list sync completed");
                 })
@@ -239,7 +243,7 @@ public class SyncronizationManager {
         // Treatments are requested in the selected language code, defaulting to English.
         TreatmentRequestV3 treatmentRequestV3 = new TreatmentRequestV3(token, selectedLanguage.getCode());
         CompletableFuture<Void> syncTreatments = syncTreatmentsV3(treatmentRequestV3);
-        syncTreatments.thenAccept(__ -> {
+        CompletableFuture<Void> treatmentsRecorded = syncTreatments.thenAccept(__ -> {
                     results.add(new SyncStepResult("treatment v3 list", false));
                     Log.i(TAG, "chats list sync completed");
                 })
@@ -255,7 +259,7 @@ public class SyncronizationManager {
 
 
         CompletableFuture<Void> syncCategories = syncCategories(token);
-        syncCategories.thenAccept(__ -> {
+        CompletableFuture<Void> categoriesRecorded = syncCategories.thenAccept(__ -> {
                     results.add(new SyncStepResult("chat categories list", false));
                     Log.i(TAG, "chats list sync completed");
                 })
@@ -275,7 +279,11 @@ public class SyncronizationManager {
         // allSyncTasks completes exceptionally as soon as any step fails, but syncAllResult is
         // always completed normally; callers learn about failures only through the SyncResult, via
         // the step list and the wrapped allSyncTasks future.
-        allSyncTasks.whenComplete((v, t) -> syncAllResult.complete(new SyncResult(allSyncTasks, results)));
+        CompletableFuture.allOf(allSyncTasks, doctorsRecorded, medicamentsCategoriesRecorded, profileRecorded,
+                periodsRecorded, stimulationsRecorded, labTestsRecorded, rendezVousRecorded, messagesRecorded,
+                medicalCentersRecorded, subscriptionRecorded, categoryFileCountsRecorded, chatsListRecorded,
+                treatmentsRecorded, categoriesRecorded)
+                .whenComplete((v, t) -> syncAllResult.complete(new SyncResult(allSyncTasks, results)));
 
         return syncAllResult;
     }
@@ -427,6 +435,10 @@ public class SyncronizationManager {
             // The request has completed normally here, so the default passed to getNow is never
             // returned; a null response still passes through as null.
             ProfileResponse profileResponse = getProfileResponse.getNow(new ProfileResponse());
+            if(profileResponse == null) {
+                resultSync.completeExceptionally(new NullPointerException("profile response is null"));
+                return;
+            }
 
             VitalDataResponse vitalDataResponse;
             if(getVitalDataResponse.isCompletedExceptionally()) {
@@ -494,6 +506,10 @@ public class SyncronizationManager {
             }
 
             ProfileResponse profileResponse = getProfileResponse.getNow(new ProfileResponse());
+            if(profileResponse == null) {
+                resultSync.completeExceptionally(new NullPointerException("profile response is null"));
+                return;
+            }
 
             VitalDataResponse vitalDataResponse;
             if(getVitalDataResponse.isCompletedExceptionally()) {
