@@ -42,11 +42,16 @@ public class WistimApp extends MultiDexApplication implements Application.Activi
     public static ConnectionActivity connectionActivity;
     public static Profile profile;
     /**
-     * 1024*1024*8 = 8,388,608, so the cache below holds up to 16,777,216 units under the default
-     * size of one per entry.
+     * 1024*1024*8 = 8,388,608, so the cache below holds up to 16,777,216 bytes, each entry sized
+     * by its bitmap's byte count.
      */
     private static final int mb = 1024*1024*8;
-    public static LruCache<String, Bitmap> cache = new LruCache<>(2 * mb);
+    public static LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(2 * mb) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     public static final String TAG = "WistimApp";
 
