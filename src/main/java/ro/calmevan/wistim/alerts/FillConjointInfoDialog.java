@@ -84,8 +84,10 @@ public class FillConjointInfoDialog extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         // Bound to the dialog rather than a fragment view because onCreateDialog supplies the
         // layout and no view is inflated for the fragment.
-        unbinder = ButterKnife.bind(this, getDialog());
-        setupScreen();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this, getDialog());
+            setupScreen();
+        }
     }
 
     private void setupScreen() {
@@ -112,6 +114,7 @@ public class FillConjointInfoDialog extends DialogFragment {
         super.onDestroyView();
         // Releases the click listeners and view fields set in onStart.
         unbinder.unbind();
+        unbinder = null;
     }
 
     @OnClick(R.id.fill_conjoint_info_cancel)
@@ -175,9 +178,11 @@ public class FillConjointInfoDialog extends DialogFragment {
                     // Log.e rejects a null message, and some exceptions carry none.
                     Log.e(TAG, ex.getMessage());
                     handler.post(() -> {
+                        if (getDialog() != null) {
                             AlertUtils.displayAlert(getDialog().getContext(), R.string.request_failed, (dialog, whichButton) -> {
 
                             });
+                        }
                     });
                     // exceptionally has to return a value; null ends the chain after the error is
                     // handled.
