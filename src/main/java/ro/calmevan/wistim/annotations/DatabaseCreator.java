@@ -202,6 +202,7 @@ public class DatabaseCreator {
         Long primaryKeyValue = null;
         for (Field field: fields) {
             if (field.isAnnotationPresent(Column.class)) {
+                field.setAccessible(true);
                 Object columnValue = null;
                 try {
                     columnValue = field.get(t);
@@ -220,7 +221,12 @@ public class DatabaseCreator {
                         contentValues = new ContentValues();
                     }
                     field.setAccessible(true);
-                    contentValues.put(column.name(), columnValue.toString());
+                    if (columnValue == null) {
+                        contentValues.putNull(column.name());
+                    }
+                    else {
+                        contentValues.put(column.name(), columnValue.toString());
+                    }
                 }
             }
         }
@@ -258,6 +264,7 @@ public class DatabaseCreator {
         }
         Long primaryKeyValue = null;
         if (primaryKeyField != null) {
+            primaryKeyField.setAccessible(true);
             try {
                 primaryKeyValue = (Long) primaryKeyField.get(t);
             } catch (IllegalAccessException e) {
