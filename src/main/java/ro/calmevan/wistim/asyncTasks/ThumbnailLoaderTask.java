@@ -91,9 +91,8 @@ public class ThumbnailLoaderTask extends AsyncTask<Void, Void, Bitmap> {
             // A missing file or a video with no extractable frame falls back to the video icon and
             // is not cached.
             if (null == thumbnail) return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_file_video);
-            // Unlike the image branch, this writes to the cache field directly rather than through
-            // cacheTryPut.
-            cache.put(filePath, thumbnail);
+            // Like the image branch, this writes to the cache through cacheTryPut.
+            cacheTryPut(filePath, thumbnail);
             return thumbnail;
 
         }
