@@ -309,7 +309,7 @@ public class WSUtils {
 			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Accept", "application/json");
-			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 			connection.setRequestProperty("Connection", "close");
 
