@@ -474,8 +474,8 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 						.findViewById(R.id.txt_day);
 				txtDayNumber.setText(String.valueOf(cal.get(Calendar.DATE)));
 
-				// Only today and days of other months get an explicit style. Other cells keep
-				// whatever style they already have.
+				// Every cell gets an explicit style and background, because the cells are reused
+				// from the previous month.
 				if (cal.get(Calendar.MONTH) == mCalendar.get(Calendar.MONTH)) {
 					if (DateUtils.isToday(cal.getTimeInMillis())) {
 
@@ -483,10 +483,17 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 								R.style.WistimCalendarDay_Today);
 						txtDayNumber
 								.setBackgroundResource(R.drawable.calendar_circle_green);
+					} else {
+						txtDayNumber.setTextAppearance(getContext(),
+								R.style.WistimCalendarDay);
+						txtDayNumber
+								.setBackgroundResource(R.drawable.calendar_circle_transparent);
 					}
 				} else {
 					txtDayNumber.setTextAppearance(getContext(),
 							R.style.WistimCalendarDay_OtherMonth);
+					txtDayNumber
+							.setBackgroundResource(R.drawable.calendar_circle_transparent);
 				}
 				txtDayNumber.setTypeface(Utils.getFontOpenSans(getContext()));
 
