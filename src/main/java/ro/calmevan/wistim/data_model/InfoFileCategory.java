@@ -34,11 +34,11 @@ public class InfoFileCategory {
 
     /**
      * Rewrites the field in place the first time, so later calls return the extracted path
-     * directly. If the text after "path=" is empty the field becomes null, and the next call
-     * throws.
+     * directly. If the text after "path=" is empty the field becomes null, and later calls
+     * return null.
      */
     public String getImagePath() {
-        if (imagePath.contains("path="))
+        if (imagePath != null && imagePath.contains("path="))
             imagePath = getFilePath(imagePath);
         return imagePath;
     }
@@ -65,7 +65,7 @@ public class InfoFileCategory {
     }
 
     /**
-     * Passing null makes getImagePath throw.
+     * Passing null makes getImagePath return null.
      */
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
