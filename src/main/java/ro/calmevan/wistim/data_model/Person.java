@@ -7,8 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Parcelled through writeToParcel, but birthday and the lifestyle fields are not written, so they
- * come back as their defaults after a round trip.
+ * Parcelled through writeToParcel, including birthday and the lifestyle fields.
  */
 public class Person implements Parcelable {
     private String firstName;
@@ -311,6 +310,12 @@ public class Person implements Parcelable {
         Object bmi = in.readValue(Double.class.getClassLoader());
         if (bmi != null)
             this.bmi = (Double) bmi;
+        this.birthday = (Date) in.readValue(Date.class.getClassLoader());
+        this.tabac = (ESmoking) in.readValue(ESmoking.class.getClassLoader());
+        this.alcohol = (EAlcohol) in.readValue(EAlcohol.class.getClassLoader());
+        this.sport = (ESporting) in.readValue(ESporting.class.getClassLoader());
+        this.toxicConsume = in.readByte() != 0;
+        this.toxicCannabis = in.readByte() != 0;
         this.toxicOther = in.readString();
     }
 
@@ -334,6 +339,12 @@ public class Person implements Parcelable {
         dest.writeValue(this.weight);
         dest.writeValue(this.height);
         dest.writeValue(this.bmi);
+        dest.writeValue(this.birthday);
+        dest.writeValue(this.tabac);
+        dest.writeValue(this.alcohol);
+        dest.writeValue(this.sport);
+        dest.writeByte((byte) (this.toxicConsume ? 1 : 0));
+        dest.writeByte((byte) (this.toxicCannabis ? 1 : 0));
         dest.writeString(this.toxicOther);
     }
 
