@@ -162,6 +162,14 @@ public class Posology implements Parcelable {
         medicament = in.readParcelable(Medicament.class.getClassLoader());
         dosage = in.readString();
         schedule = in.readString();
+        strDate = in.readString();
+        strValidationDate = in.readString();
+        strDateSeen = in.readString();
+        date = (Date) in.readSerializable();
+        dateSeen = (Date) in.readSerializable();
+        validationDate = (Date) in.readSerializable();
+        medTypeId = in.readLong();
+        strDosageAndSchedule = in.readString();
     }
 
     @Override
@@ -171,6 +179,14 @@ public class Posology implements Parcelable {
         dest.writeParcelable(medicament, flags);
         dest.writeString(dosage);
         dest.writeString(schedule);
+        dest.writeString(strDate);
+        dest.writeString(strValidationDate);
+        dest.writeString(strDateSeen);
+        dest.writeSerializable(date);
+        dest.writeSerializable(dateSeen);
+        dest.writeSerializable(validationDate);
+        dest.writeLong(medTypeId);
+        dest.writeString(strDosageAndSchedule);
     }
 
     @Override
