@@ -396,20 +396,20 @@ public class Stimulation implements Parcelable{
         out.writeLong(id);
         out.writeLong(patientId);
         out.writeLong(doctorId);
-        out.writeLong(startDate.getTime());
-        if (endDate != null)
+        out.writeLong(getStartDate().getTime());
+        if (getEndDate() != null)
             out.writeValue(endDate.getTime());
         else
             out.writeValue(null);
-        if (validationDate != null)
+        if (getValidationDate() != null)
             out.writeValue(validationDate.getTime());
         else
             out.writeValue(null);
-        if (mainOperationDate != null)
+        if (getMainOperationDate() != null)
             out.writeValue(mainOperationDate.getTime());
         else
             out.writeValue(null);
-        if (dateS1 != null)
+        if (getDateS1() != null)
             out.writeValue(dateS1.getTime());
         else
             out.writeValue(null);
@@ -422,7 +422,7 @@ public class Stimulation implements Parcelable{
         out.writeString(summary);
         out.writeString(result);
         out.writeInt((deleted)? 1 : 0 );
-        if (postStopDate != null){
+        if (getPostStopDate() != null){
             out.writeValue(postStopDate.getTime());
         }else{
             out.writeValue(null);
