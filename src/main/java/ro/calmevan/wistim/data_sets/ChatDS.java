@@ -157,10 +157,11 @@ public class ChatDS {
         // the user types also acts as a wildcard.
         List<Chat> toReturn = new ArrayList<>();
         String[] selectionArgs = {"%" + StringNorm.normalize(query) + "%"};
+        Cursor cursor = null;
         try {
-            // The cursor here is never closed. Errors are logged and give an empty or partial
-            // list, never an exception.
-            Cursor cursor = db.query("chat_table",
+            // The cursor is closed in the finally block. Errors are logged and give an empty or
+            // partial list, never an exception.
+            cursor = db.query("chat_table",
                     ChatTable.COLUMNS,
                     "category_name like ? AND deleted_by_patiente = 0",
                     selectionArgs,
@@ -183,6 +184,10 @@ public class ChatDS {
                 RemoteLog.write(logEntry);
             }
             LogDS.getInstance().write(logEntry);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return toReturn;
