@@ -363,7 +363,7 @@ public class PeriodDS {
                         periods.add(new Period(-1, period.getPatientId(), startDate.getTime(), false, true));
                     }
 
-                } else if (lastPeriod != null) {
+                } else if (lastPeriod != null && diffDays > 0) {
                     Calendar startDate = Calendar.getInstance();
                     startDate.setTime(lastPeriod.getDate());
                     int startYear = startDate.get(Calendar.YEAR);
@@ -455,7 +455,7 @@ public class PeriodDS {
                         periods.add(newPeriod);
                     }
 
-                } else if (lastPeriod != null) {
+                } else if (lastPeriod != null && diffDays > 0) {
                     Calendar startDate = Calendar.getInstance();
                     startDate.setTime(lastPeriod.getDate());
                     int startYear = startDate.get(Calendar.YEAR);
