@@ -143,12 +143,9 @@ public class CategoryFileCountDS {
     public boolean synchronize(List<CategoryFileCount> categoriesFileCount) {
         if (categoriesFileCount != null && !categoriesFileCount.isEmpty()) {
 
-            // The truncate runs outside the transaction, so if an insert fails the table stays
-            // empty rather than reverting to the old rows.
-            truncate();
-
             try {
                 db.beginTransaction();
+                truncate();
                 for (CategoryFileCount categoryFileCount : categoriesFileCount) {
                     insertOrUpdate(categoryFileCount);
                 }

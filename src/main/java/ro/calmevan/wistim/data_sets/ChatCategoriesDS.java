@@ -151,12 +151,9 @@ public class ChatCategoriesDS {
             return false;
         }
 
-        // The delete is outside the transaction, so a failed insert afterwards leaves the table
-        // empty.
-        truncate();
-
         try {
             db.beginTransaction();
+            truncate();
             for (ChatCategory chatCategory : chatCategories) {
                 insertOrUpdate(chatCategory);
             }

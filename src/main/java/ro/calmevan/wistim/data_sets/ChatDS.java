@@ -202,11 +202,9 @@ public class ChatDS {
             return false;
         }
 
-        // The truncate is not in the transaction, so a failed insert leaves no chats at all.
-        truncate();
-
         try {
             db.beginTransaction();
+            truncate();
             for (Chat chat : chatList) {
                 insertOrUpdate(chat);
             }

@@ -89,11 +89,10 @@ public class DoctorInfoFilesDS {
             return false;
         }
 
-        // Truncate the table
-        truncate();
-
         try {
             db.beginTransaction();
+            // Truncate the table
+            truncate();
             for (DoctorInfoFile doctorInfoFile : doctorInfoFiles) {
                 insertOrUpdate(doctorInfoFile);
             }

@@ -230,11 +230,10 @@ public class DoctorsDS {
             return false;
         }
 
-        // Truncate the table
-        truncate();
-
         try {
             db.beginTransaction();
+            // Truncate the table
+            truncate();
             for (Doctor doctor : doctorList) {
                 insertOrUpdate(doctor);
             }

@@ -96,11 +96,10 @@ public class FAQDS {
             return false;
         }
 
-        // Truncate the table
-        truncate();
-
         try {
             db.beginTransaction();
+            // Truncate the table
+            truncate();
             for (FAQ faq : FAQList) {
                 insertOrUpdate(faq);
             }

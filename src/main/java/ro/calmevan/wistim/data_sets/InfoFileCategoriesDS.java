@@ -87,11 +87,10 @@ public class InfoFileCategoriesDS {
             return false;
         }
 
-        // Truncate the table
-        truncate();
-
         try {
             db.beginTransaction();
+            // Truncate the table
+            truncate();
             for (InfoFileCategory infoFileCategory : infoFileCategories) {
                 insertOrUpdate(infoFileCategory);
             }

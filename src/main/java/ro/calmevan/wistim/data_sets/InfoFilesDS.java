@@ -138,12 +138,10 @@ public class InfoFilesDS {
             return false;
 
         boolean success;
-        // The truncate runs before the transaction begins and so is never rolled back: if an
-        // insert below fails, the table stays empty or partly filled.
-        truncate();
         try {
             // Empezamos la transaccion
             db.beginTransaction();
+            truncate();
             for (InfoFile infoFile : infoFiles) {
                 insertOrUpdate(infoFile);
             }

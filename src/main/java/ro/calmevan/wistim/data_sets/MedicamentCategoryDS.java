@@ -46,12 +46,9 @@ public class MedicamentCategoryDS {
             return false;
         }
 
-        // The delete is outside the transaction, so a failed insert afterwards leaves the table
-        // empty.
-        truncate();
-
         try {
             db.beginTransaction();
+            truncate();
             for (MedicamentCategory category : categoryList) {
                 insertOrUpdate(category);
             }

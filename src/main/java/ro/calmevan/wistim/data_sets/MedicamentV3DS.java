@@ -124,7 +124,7 @@ public class MedicamentV3DS {
     }
 
     /**
-     * Replaces the whole treatment. The table is emptied before the transaction, so an empty list
+     * Replaces the whole treatment. The table is emptied inside the transaction, so an empty list
      * clears it and returns true; a null list leaves it untouched and returns false.
      */
     public boolean synchronize(List<MedicamentV3> medicamentList) {
@@ -132,10 +132,9 @@ public class MedicamentV3DS {
             return false;
         }
 
-        truncate();
-
         try {
             db.beginTransaction();
+            truncate();
             for (MedicamentV3 medicament : medicamentList) {
                 insertOrUpdate(medicament);
             }

@@ -130,15 +130,16 @@ public class PosologyDS {
 		if (entryList==null){
 			return false;
 		}
-		// The table is emptied before the transaction starts, so the delete is not rolled back if
-		// an insert later fails. An empty list still clears every row and returns true, and a null
+		// The table is emptied inside the transaction, so the delete is rolled back if an insert
+		// later fails. An empty list still clears every row and returns true, and a null
 		// list leaves the table untouched.
-		truncate();
 		if (entryList.isEmpty()){
+			truncate();
 			return true;
 		}
 		try {
 			db.beginTransaction();
+			truncate();
 			for(Posology entry:entryList){
 				insertOrUpdate(entry);
 			}

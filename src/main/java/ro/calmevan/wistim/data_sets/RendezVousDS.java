@@ -333,14 +333,16 @@ public class RendezVousDS {
 	public synchronized boolean synchronize(List<RendezVous> rendezvousLines){
         boolean retResult = false;
 
-        // Existing rows are always cleared, even when the list is null or empty. In that case
+        // Existing rows are cleared even when the list is null or empty. In that case
         // false is returned and the table is left empty.
-        truncate();
-		if (rendezvousLines == null || rendezvousLines.isEmpty())
+		if (rendezvousLines == null || rendezvousLines.isEmpty()) {
+			truncate();
 			return retResult;
+		}
 
 		try{
 			db.beginTransaction();
+			truncate();
 
 			// insertOrUpdate's return value is ignored, so a row that fails to insert does not
 			// stop the commit.
@@ -359,7 +361,7 @@ public class RendezVousDS {
 			LogDS.getInstance().write(entry);
 		}finally {
 			// If an exception was thrown, setTransactionSuccessful was skipped and endTransaction
-			// rolls back the inserts. The earlier truncate stays in effect.
+			// rolls back the truncate and the inserts.
 			db.endTransaction();
 		}
         return retResult;
