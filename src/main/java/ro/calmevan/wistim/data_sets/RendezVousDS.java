@@ -227,9 +227,9 @@ public class RendezVousDS {
 		String selection =  "date_time" + " between ? and ?";
 		String[] selectionsArgs = new String[2];
 		selectionsArgs[0] = String.valueOf(dateTime);
-		// The upper bound is midnight after the last day, and it is inclusive. For example, a
-		// 30-day month gives start + 30 × 86,400,000 ms.
-		selectionsArgs[1] = String.valueOf(dateTime + numberOfDays * millisInADay);
+		// The upper bound is one millisecond before midnight after the last day, and it is
+		// inclusive. For example, a 30-day month gives start + 30 × 86,400,000 ms - 1.
+		selectionsArgs[1] = String.valueOf(dateTime + numberOfDays * millisInADay - 1);
 
 		Cursor cursor = null;
 		
