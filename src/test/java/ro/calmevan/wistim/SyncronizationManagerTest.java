@@ -3,6 +3,9 @@ package ro.calmevan.wistim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +26,7 @@ import ro.calmevan.wistim.data_model.Message;
 import ro.calmevan.wistim.data_model.MedicamentV3;
 import ro.calmevan.wistim.data_model.Profile;
 import ro.calmevan.wistim.data_model.RendezVous;
+import ro.calmevan.wistim.data_model.Stimulation;
 import ro.calmevan.wistim.data_sets.ChatCategoriesDS;
 import ro.calmevan.wistim.data_sets.DoctorsDS;
 import ro.calmevan.wistim.data_sets.LabTestDS;
@@ -100,5 +105,21 @@ public class SyncronizationManagerTest {
         List<Message> messages = MessageDS.getInstance().findAll(false);
         assertEquals(1, messages.size());
         assertEquals("Your results are in", messages.get(0).getBody());
+    }
+
+    /** A row the store can't take fails the sync and leaves the stimulations stored before. */
+    @Test
+    public void aFailedStimulationSyncKeepsTheStoredOnes() {
+        Gson gson = new Gson();
+        StimulationsDS stimulations = StimulationsDS.getInstance();
+        Stimulation stored = gson.fromJson("{\"_id\": 7, \"_date_debut\": \"2024-05-01\", \"_amp\": \"FIV\","
+                + " \"_protocole\": \"Antagonist\", \"_rang\": \"1\", \"_archived\": \"1\"}", Stimulation.class);
+        assertTrue(stimulations.synchronize(Collections.singletonList(stored)));
+
+        Stimulation noStatus = gson.fromJson("{\"_id\": 8, \"_date_debut\": \"2024-06-01\", \"_amp\": \"FIV\","
+                + " \"_protocole\": \"Long\", \"_rang\": \"2\"}", Stimulation.class);
+        assertFalse(stimulations.synchronize(Arrays.asList(stored, noStatus)));
+        assertEquals(1, stimulations.findAll().size());
+        assertEquals("Antagonist", stimulations.findById(7).getProtocol());
     }
 }

@@ -92,8 +92,8 @@ public class StimulationsDS {
 	}
 
 	public Stimulation findById(long id) {
-		// This filters on "id", while the other queries in this class use "_id".
-		String selection = "id = ?";
+		// This filters on "_id", like the other queries in this class.
+		String selection = "_id = ?";
 		String[] selectionArgs = { String.valueOf(id) };
 
 		Cursor c = null;
@@ -240,7 +240,6 @@ public class StimulationsDS {
 				}
 			}
 			db.setTransactionSuccessful();
-			return true;
 		} catch (Exception ex) {
             LogEntry data = new LogEntry();
             data.type = "Exception";
@@ -253,10 +252,12 @@ public class StimulationsDS {
 			db.endTransaction();
 		}
 
-		// reached only when the transaction failed
-		Long[] deleteIds = new Long[deleteList.size()];
-		deleteList.toArray(deleteIds);
-		delete(deleteIds);
+		// remove stored rows that are absent from the incoming list
+		if (!deleteList.isEmpty()) {
+			Long[] deleteIds = new Long[deleteList.size()];
+			deleteList.toArray(deleteIds);
+			delete(deleteIds);
+		}
 
 		return true;
 	}
@@ -270,15 +271,10 @@ public class StimulationsDS {
 			return false;
 		}
 
-		// clean tables
-		truncate();
-
-		if (list.isEmpty()) {
-			return true;
-		}
-
 		try {
 			db.beginTransaction();
+			// clean tables
+			truncate();
 			for (Stimulation item : list) {
 				insertOrUpdate(item);
 			}
