@@ -1,15 +1,15 @@
 package ro.calmevan.wistim.database;
 
 /**
- * table 'medicament'
+ * table 'last_updates'
  */
 
 public class LastUpdatesTable {
 
     /**
-     * This is the same table name that MedicamentTable uses.
+     * This table name is separate from the one that MedicamentTable uses.
      */
-    public static final String TABLE_NAME = "medicament";
+    public static final String TABLE_NAME = "last_updates";
 
     public static final String KEY_NAME = "name";
     public static final String KEY_LAST_UPDATE = "last_update";
