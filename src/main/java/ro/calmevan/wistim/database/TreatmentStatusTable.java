@@ -10,7 +10,7 @@ public class TreatmentStatusTable {
             " ( " +
             KEY_TREATMENT_DATE + " INTEGER PRIMARY KEY, " +
             KEY_SEEN + " INTEGER NOT NULL DEFAULT 0, " +
-            KEY_VALIDATED + " INTEGER NOT NILL DEFAULT 0 " +
+            KEY_VALIDATED + " INTEGER NOT NULL DEFAULT 0 " +
             " ); ";
 
     public static final String DROP = "DROP TABLE IF EXISTS " + TABLE_NAME;
