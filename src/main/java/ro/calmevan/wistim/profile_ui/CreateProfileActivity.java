@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
@@ -330,6 +331,14 @@ public class CreateProfileActivity extends BaseActivity implements NavigationLis
             // Returns the existing instances, so the pager and mFragments share the same
             // fragment objects.
             return mFragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ProfileBaseFragment fragment = (ProfileBaseFragment) super.instantiateItem(container, position);
+            fragment.setNavigationListener(CreateProfileActivity.this);
+            mFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

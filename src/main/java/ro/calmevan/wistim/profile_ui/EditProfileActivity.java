@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -319,6 +320,8 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
 
         // profileHasChanges always returns true, so this else branch never runs.
         if (profileHasChanges()) {
+            ProfileBaseFragment current = mFragments.get(mPager.getCurrentItem());
+            if (current.validateInput()) current.updateProfile(mProfile);
             if (Utils.isOnline(this)) {
                 AlertDialog progressDialog = AlertUtils.getProgressDialog(this, R.string.profile_update_in_progress);
                 profileUpdateProgress = progressDialog;
@@ -554,6 +557,14 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
             // Returns the existing instances instead of new ones, so the pager and mFragments
             // share the same fragment objects.
             return mFragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ProfileBaseFragment fragment = (ProfileBaseFragment) super.instantiateItem(container, position);
+            fragment.setNavigationListener(EditProfileActivity.this);
+            mFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -38,14 +38,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void aChangedPhoneNumberAndWeightAreSavedAndShownAgain() {
-        standIns.backend.addAccount(EMAIL, "secret12", "Anne", "Durand", "1988-04-02");
-        String[][] fields = {{"_f_telephone", "+33612345678"}, {"_f_rue_numero", "3"}, {"_f_rue", "rue de Rivoli"},
-                {"_f_code_postal", "75001"}, {"_f_ville", "Paris"}, {"_f_pays", "FR"}};
-        for (String[] field : fields) {
-            standIns.backend.setProfileField(EMAIL, field[0], field[1]);
-        }
-        standIns.backend.linkDoctor(EMAIL, 101, 1);
-        WistimActivity main = StandIns.logIn(EMAIL, "secret12", false);
+        WistimActivity main = logInWithAddress(EMAIL);
 
         EditProfileActivity edit = openEditProfile(main);
         type(page(edit, 0), R.id.ed_phone, "698765432");
@@ -73,6 +66,40 @@ public class EditProfileActivityTest {
         EditProfileActivity again = openEditProfile(main);
         assertEquals("698765432", ((EditText) page(again, 0).findViewById(R.id.ed_phone)).getText().toString());
         assertEquals("64", ((EditText) page(again, 1).findViewById(R.id.ed_weight)).getText().toString());
+    }
+
+    @Test
+    public void backOnTheFirstPageSavesItsEdits() {
+        EditProfileActivity edit = openEditProfile(logInWithAddress("back@example.com"));
+        type(page(edit, 0), R.id.ed_phone, "698765432");
+
+        edit.onBackPressed();
+        StandIns.waitFor(edit::isFinishing);
+        assertEquals("+33698765432", standIns.backend.getProfile("back@example.com").get("_f_telephone").getAsString());
+    }
+
+    @Test
+    public void afterATurnOfThePhoneTheFirstPageStillMovesOn() {
+        WistimActivity main = logInWithAddress("turn@example.com");
+        shadowOf(main).clickMenuItem(R.id.action_my_profile);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                StandIns.startedActivity(EditProfileActivity.class)).setup().recreate().get();
+
+        page(edit, 0).findViewById(R.id.btn_next).performClick();
+        idle();
+        assertEquals(1, ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** An account whose profile has the address and phone that the first page requires. */
+    private static WistimActivity logInWithAddress(String email) {
+        standIns.backend.addAccount(email, "secret12", "Anne", "Durand", "1988-04-02");
+        String[][] fields = {{"_f_telephone", "+33612345678"}, {"_f_rue_numero", "3"}, {"_f_rue", "rue de Rivoli"},
+                {"_f_code_postal", "75001"}, {"_f_ville", "Paris"}, {"_f_pays", "FR"}};
+        for (String[] field : fields) {
+            standIns.backend.setProfileField(email, field[0], field[1]);
+        }
+        standIns.backend.linkDoctor(email, 101, 1);
+        return StandIns.logIn(email, "secret12", false);
     }
 
     private static EditProfileActivity openEditProfile(WistimActivity main) {
