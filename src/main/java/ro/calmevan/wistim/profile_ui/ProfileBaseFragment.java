@@ -36,6 +36,7 @@ import ro.calmevan.wistim.utils.Utils;
 public abstract class ProfileBaseFragment extends Fragment {
     private static final String TAG = ProfileBaseFragment.class.getSimpleName();
     private static final String STATE_CHOOSEN_PHOTO = "ProfileFragmentChoosenPhoto";
+    private static final String STATE_CHOOSEN_PHOTO_URI = "ProfileFragmentChoosenPhotoUri";
     private static final String STATE_INITIALIZED = "ProfileFragmentInitialized";
     private static final int ASPECT_X = 1;
     private static final int ASPECT_Y = 1;
@@ -90,6 +91,9 @@ public abstract class ProfileBaseFragment extends Fragment {
         if(chosenPhotoFile!=null) {
             outState.putSerializable(STATE_CHOOSEN_PHOTO, chosenPhotoFile);
         }
+        if(chosenPhotoUri!=null) {
+            outState.putParcelable(STATE_CHOOSEN_PHOTO_URI, chosenPhotoUri);
+        }
         outState.putBoolean(STATE_INITIALIZED,initialized);
     }
 
@@ -98,6 +102,7 @@ public abstract class ProfileBaseFragment extends Fragment {
         super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState!=null) {
             chosenPhotoFile = (File)savedInstanceState.getSerializable(STATE_CHOOSEN_PHOTO);
+            chosenPhotoUri = savedInstanceState.getParcelable(STATE_CHOOSEN_PHOTO_URI);
             initialized = savedInstanceState.getBoolean(STATE_INITIALIZED,false);
         }
     }
