@@ -208,11 +208,11 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 					switch (whichProfile) {
 					case MY_PROFILE:
 						newPhotoPath = Paths
-								.getProfilePhotoPatientTemp(getActivity());
+								.getProfilePhotoPatientTemp(currentContext);
 						break;
 					case MY_PARTNER:
 						newPhotoPath = Paths
-								.getProfilePhotoConjointTemp(getActivity());
+								.getProfilePhotoConjointTemp(currentContext);
 						break;
 					default:
 						break;
@@ -227,11 +227,11 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 				switch (whichProfile) {
 				case MY_PROFILE:
 					newPhotoPath = Paths
-							.getProfilePhotoPatient(getActivity(), WistimApp.connection.getId());
+							.getProfilePhotoPatient(currentContext, WistimApp.connection.getId());
 					break;
 				case MY_PARTNER:
 					newPhotoPath = Paths
-							.getProfilePhotoConjoint(getActivity(), WistimApp.connection.getId());
+							.getProfilePhotoConjoint(currentContext, WistimApp.connection.getId());
 					break;
 				default:
 					break;

@@ -158,15 +158,16 @@ public class ProfileLifestyleFragment extends ProfileBaseFragment implements
 	
 	/**
 	 * Runs on a background thread because it may download the photo and decodes it. The fragment's
-	 * activity and resources are used inside, so the fragment must still be attached when this
-	 * runs.
+	 * activity and resources are read before the task starts, so the fragment must be attached
+	 * when this is called.
 	 */
 	private void loadProfilePhoto(Profile profile) {
+		final int profileSize = getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
+		final FragmentActivity activity = getActivity();
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... voids) {
 				Bitmap bitmap = null;
-				int profileSize = getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
 				Person person;
 				
 				if (mWhichProfile == MY_PROFILE) {
@@ -185,9 +186,9 @@ public class ProfileLifestyleFragment extends ProfileBaseFragment implements
 					// picked is used.
 					if (!ProfilePhotos.profilePhotoUpdated[mWhichProfile] && !TextUtils.isEmpty(photoPath)) {
 						if (mWhichProfile == MY_PROFILE) {
-							filePath = Paths.getProfilePhotoPatient(getActivity(), WistimApp.connection.getId());
+							filePath = Paths.getProfilePhotoPatient(activity, WistimApp.connection.getId());
 						} else {
-							filePath = Paths.getProfilePhotoConjoint(getActivity(), WistimApp.connection.getId());
+							filePath = Paths.getProfilePhotoConjoint(activity, WistimApp.connection.getId());
 						}
 	
 						// display photo from file if exists
@@ -214,9 +215,9 @@ public class ProfileLifestyleFragment extends ProfileBaseFragment implements
 					// if there is a temporary saved photo from user, set it
 					else {
 						if (mWhichProfile == MY_PROFILE) {
-							filePath = Paths.getProfilePhotoPatientTemp(getActivity());
+							filePath = Paths.getProfilePhotoPatientTemp(activity);
 						} else {
-							filePath = Paths.getProfilePhotoConjointTemp(getActivity());
+							filePath = Paths.getProfilePhotoConjointTemp(activity);
 						}
 						if (Utils.fileExists(filePath)) {
 							bitmap = Utils.decodeSampledBitmapFromResourceMemOpt(filePath, profileSize, profileSize);

@@ -155,6 +155,8 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
     }
 
     private void loadProfilePhoto(Profile profile) {
+        final int px = getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
+        final FragmentActivity activity = getActivity();
         // Load profile photo (from server or local temp file), asynchronously
         new AsyncTask<Void, Void, Bitmap>() {
 
@@ -162,8 +164,6 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
             protected Bitmap doInBackground(Void... params) {
                 Bitmap bitmap = null;
                 Person person;
-
-                int px = getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
 
                 if (mWhichProfile == MY_PROFILE)
                     person = profile.getPatient();
@@ -178,9 +178,9 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
                         String imgPath;
 
                         if (mWhichProfile == MY_PROFILE) {
-                            imgPath = Paths.getProfilePhotoPatientTemp(getActivity());
+                            imgPath = Paths.getProfilePhotoPatientTemp(activity);
                         } else {
-                            imgPath = Paths.getProfilePhotoConjointTemp(getActivity());
+                            imgPath = Paths.getProfilePhotoConjointTemp(activity);
                         }
                         if (Utils.fileExists(imgPath)) {
                             bitmap = Utils.decodeSampledBitmapFromResourceMemOpt(imgPath, px, px);
@@ -189,9 +189,9 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
                         String imgPath;
 
                         if (mWhichProfile == MY_PROFILE) {
-                            imgPath = Paths.getProfilePhotoPatient(getActivity(), WistimApp.connection.getId());
+                            imgPath = Paths.getProfilePhotoPatient(activity, WistimApp.connection.getId());
                         } else {
-                            imgPath = Paths.getProfilePhotoConjoint(getActivity(), WistimApp.connection.getId());
+                            imgPath = Paths.getProfilePhotoConjoint(activity, WistimApp.connection.getId());
                         }
                         // The server photo is downloaded once and cached under the connection id;
                         // later loads decode the cached file without a network call.
