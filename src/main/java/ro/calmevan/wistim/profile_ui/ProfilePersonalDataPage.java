@@ -492,9 +492,9 @@ public class ProfilePersonalDataPage extends ScrollView implements View.OnClickL
             mEdFirstName.setText(mPerson.getFirstName());
             mEdLastName.setText(mPerson.getLastName());
             mEdMaritalName.setText(mPerson.getMaritalName());
-            // getBirthday is formatted without a null check, and this sets only the text field,
+            // A missing birthday leaves the text empty, and this sets only the text field,
             // not mBirthday, so getBirthday() on this page stays as set by setBirthday.
-            mEdBirthday.setText(formatter.format(mPerson.getBirthday()));
+            mEdBirthday.setText(mPerson.getBirthday() != null ? formatter.format(mPerson.getBirthday()) : "");
             mEdJob.setText(mPerson.getProfession());
             edEmail.setText(mPerson.getEmail());
             if(mPerson.getAddress() != null){
@@ -702,7 +702,7 @@ public class ProfilePersonalDataPage extends ScrollView implements View.OnClickL
         String phoneNumberInput = mEdPhone.getText().toString().trim();
         // The stored phone is the prefix joined to the local digits with no separator, the same
         // form setPhoneNumber can parse back.
-        mPhone = mEdPhonePrefix.getText().toString().trim() + phoneNumberInput;
+        mPhone = phoneNumberInput.isEmpty() ? "" : mEdPhonePrefix.getText().toString().trim() + phoneNumberInput;
 
         // Spinner positions map as 0 hint to null, 1 female, 2 male; setSex uses the same mapping
         // in reverse, so the two must change together with the sex_array order.
