@@ -163,7 +163,7 @@ public class ProfileTermsOfUseFragment extends ProfileBaseFragment implements Vi
                         handler.post(() -> {
                             // If the activity is finishing, no alert is shown, so a dialog is
                             // never opened on a dying window.
-                            if (!getActivity().isFinishing()) {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
                                 AlertUtils.displayAlert(getContext(), finalErrorMessage, (dialog, which) -> {
                                     dialog.dismiss();
                                 });

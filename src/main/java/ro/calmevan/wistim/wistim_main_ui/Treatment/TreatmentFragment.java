@@ -1030,7 +1030,7 @@ public class TreatmentFragment extends Fragment implements ViewPager.OnPageChang
                         }
                         String alertText = errorText;
                         handler.post(() -> {
-                            if (!getActivity().isFinishing()) {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
                                 AlertUtils.displayAlert(
                                         getContext(),
                                         alertText,
