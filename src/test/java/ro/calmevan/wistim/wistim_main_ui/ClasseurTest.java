@@ -209,14 +209,14 @@ public class ClasseurTest {
     }
 
     /** Adds a file from the device through the menu; the host's document picker answers with it. */
-    private static AlertDialog addFileFromDevice(WistimActivity activity, String label) throws Exception {
+    private static AlertDialog addFileFromDevice(WistimActivity activity, String fileName, String label) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_add_file);
         AlertDialog source = latestDialog();
         source.getListView().performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
         StandIns.waitFor(() -> (picker[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker[0].intent.getAction());
-        File scan = new File(activity.getCacheDir(), "scan.pdf");
+        File scan = new File(activity.getCacheDir(), fileName);
         Files.write(scan.toPath(), "%PDF-1.4 my scan".getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(picker[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scan)));
 
@@ -230,7 +230,7 @@ public class ClasseurTest {
         String email = newPatient(true);
         WistimActivity activity = StandIns.logIn(email, "secret1", false);
         RecyclerView grid = openCategory(activity, FileCategory.REPORTS, 0);
-        AlertDialog properties = addFileFromDevice(activity, "Transfer report");
+        AlertDialog properties = addFileFromDevice(activity, "scan.pdf", "Transfer report");
 
         properties.findViewById(R.id.field_file_date).performClick();
         DatePickerDialog[] picker = new DatePickerDialog[1];
@@ -253,11 +253,24 @@ public class ClasseurTest {
     }
 
     @Test
+    public void aFileWithoutAnExtensionIsUploadedToo() throws Exception {
+        String email = newPatient(true);
+        WistimActivity activity = StandIns.logIn(email, "secret1", false);
+        openCategory(activity, FileCategory.REPORTS, 0);
+
+        addFileFromDevice(activity, "scan", "Transfer report").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        StandIns.waitFor(() -> standIns.backend.getFiles(email).size() == 1);
+        assertArrayEquals("%PDF-1.4 my scan".getBytes(StandardCharsets.UTF_8),
+                standIns.backend.getFileContent(email, standIns.backend.getFiles(email).get(0).get("_id").getAsLong()));
+    }
+
+    @Test
     public void aPatientWithoutADoctorIsToldSoOnUpload() throws Exception {
         String email = newPatient(false);
         WistimActivity activity = StandIns.logIn(email, "secret1", false);
         RecyclerView grid = openCategory(activity, FileCategory.REPORTS, 0);
-        AlertDialog properties = addFileFromDevice(activity, "Transfer report");
+        AlertDialog properties = addFileFromDevice(activity, "scan.pdf", "Transfer report");
 
         properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -38,9 +38,12 @@ public class UploadMedicalRecordHelper {
         String path = Paths.getLocalPath(context, medicalRecordFile.getPath());
         File file = new File(path);
 
-        // The MIME type is guessed only from the file name extension; an unknown extension gives
-        // null, which MediaType.parse rejects.
+        // The MIME type is guessed only from the file name extension; an unknown extension falls
+        // back to a generic binary type.
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
         // The server reads the file from the "_file" field and keeps the local file name.
         this.file = MultipartBody.Part.createFormData("_file", file.getName(),
                 RequestBody.create(file, MediaType.parse(mimeType)));
