@@ -13,8 +13,9 @@ public class ThrowableUtils {
         String res = tmp[1];
         if (res != null) {
             res = res.replace("\"", "");
-            // Throws if the message ends right after the marker, since substring(0, 1) needs at
+            // An empty remainder gives an empty result, since substring(0, 1) needs at
             // least one character.
+            if (res.isEmpty()) return "";
             res = res.substring(0, 1).toUpperCase() + res.substring(1);
             return res;
         } else {
