@@ -132,7 +132,7 @@ public class UScreen {
 		}
 		// Sums each ancestor's offset within its parent; assumes every parent up to the root is a
 		// View.
-		return position + getPositionRelativeToRootView((View) view.getParent(), side);
+		return position + getPositionRelativeToRootView((View) view.getParent(), (side == 3) ? 0 : (side == 4) ? 2 : side);
 	}
 	
 	public static void removeTitleBar(Activity activity){
