@@ -265,8 +265,7 @@ public class ChatScreenActivity extends BaseActivity {
      * use the GetMessagesRequest
      */
     private void syncMessages(int chatId, int lastMessageId) {
-        // With no connection, sync is skipped without notice. markDiscussionAsSeen has no such
-        // check.
+        // With no connection, sync is skipped without notice. markDiscussionAsSeen does the same.
         if (WistimApp.connection == null) return;
 
         String token = WistimApp.connection.getToken();
@@ -296,6 +295,7 @@ public class ChatScreenActivity extends BaseActivity {
      * SeeDiscussionRequest with the send date of the last message in chat
      */
     private void markDiscussionAsSeen() {
+        if (WistimApp.connection == null) return;
         String token = WistimApp.connection.getToken();
         // With no messages there is no send date to report, so no request is made.
         if(messageList.isEmpty()) {
