@@ -99,13 +99,15 @@ public class ChatScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 otherChatViewHolder.leftMsgTextView.setText(chatMessage.getMessageText());
                 otherChatViewHolder.messageHourTextView.setText(WSUtils.timePastUntilNowForMessage(chatMessage.getSendAsDate()));
                 DoctorType doctorType = chatMessage.getDoctorType();
-                // When there is no doctor type the name view is not set, so a recycled row may
-                // keep a previous name.
+                // When there is no doctor type the name view is cleared, so a recycled row does
+                // not keep a previous name.
                 if(doctorType != null ) {
                     // The title is put in front of the name. For NURSE this gives the nurse
                     // string, then a space, then the name.
                     String doctorName = context.getString(doctorType.getTitleInt()) + " " + chatMessage.getDoctorName();
                     otherChatViewHolder.doctorNameTextView.setText(doctorName);
+                } else {
+                    otherChatViewHolder.doctorNameTextView.setText("");
                 }
                 break;
         }
