@@ -167,9 +167,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Queries of two characters or fewer end filtering and show the full list, so
                     // "ab" lists everything and "abc" searches.
                     if (constraint.length() > 2) {
-                        // Written on the filtering thread while onBindViewHolder reads it on the
-                        // UI thread.
-                        isFiltering = true;
+                        // The filtering flag is set on the UI thread when results are published.
                         synchronized (lock) {
                             List<Chat> listOfDiscussions = new ArrayList<>();
                             // Searches the data set, not the adapter lists, lower-casing the query
@@ -180,7 +178,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } else {
                         results.count = 0;
-                        isFiltering = false;
                     }
                     return results;
                 }
@@ -189,6 +186,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // An empty search result clears the filtered list, so with filtering on, zero
                     // rows are shown.
+                    isFiltering = constraint.length() > 2;
                     if (results.count > 0) {
                         synchronized (lock) {
                             filteredChatsListItems = (List<Chat>) results.values;
