@@ -97,6 +97,9 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
     }
 
 
+    public ChatListFragment() {
+    }
+
     public ChatListFragment(Listener callback) {
         this.callback = callback;
     }
@@ -120,6 +123,9 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
     public void onAttach(Context context) {
 
         super.onAttach(context);
+        if (callback == null && getParentFragment() instanceof Listener) {
+            callback = (Listener) getParentFragment();
+        }
         // Loads cached chats before onCreate builds the adapter on this same list.
         chatListItems = ChatDS.getInstance().findAll();
 
@@ -282,13 +288,13 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
      */
     @Override
     public void onDeleteItem(final int position) {
+        // Looked up at swipe time, so a later list refresh cannot change which chat is deleted.
+        final Chat currentItem = chatListAdapter.getItem(position);
         new AlertDialog.Builder(this.getContext())
                 .setTitle(getString(R.string.delete_chat_title))
                 .setMessage(getString(R.string.delete_chat_question))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
-                    // Looked up at confirmation time; the position must still be valid then.
-                    Chat currentItem = chatListAdapter.getItem(position);
                     DeleteChatRequest deleteChatRequest = new DeleteChatRequest(WistimApp.connection.getToken(), currentItem.getId());
 
                     CompletableFuture<DeleteChatResponse> future = deleteChatRequest(deleteChatRequest);
@@ -296,7 +302,10 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
                     // Removal is posted to the main thread and only happens after the server
                     // confirms.
                     future.thenAccept(response -> handler.post(() -> {
-                        chatListAdapter.removeItem(position);
+                        int currentPosition = positionOf(currentItem);
+                        if (currentPosition != -1) {
+                            chatListAdapter.removeItem(currentPosition);
+                        }
                         setupNoChatsTextView();
                     }));
 
@@ -325,6 +334,15 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
                 .show();
     }
 
+
+    private int positionOf(Chat chat) {
+        for (int i = 0; i < chatListAdapter.getItemCount(); i++) {
+            if (Objects.equals(chatListAdapter.getItem(i).getId(), chat.getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     /**
      * @param adapterPosition -
@@ -366,7 +384,8 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
         CreateChatRequest createChatRequest = new CreateChatRequest(token, selectedCategory, newMsgInput);
         CompletableFuture<CreateChatResponse> future = creatChatRequest(createChatRequest);
 
-        future.thenAccept(response -> getActivity().runOnUiThread(() -> {
+        future.thenAccept(response -> handler.post(() -> {
+            if (getActivity() == null || chatListRecyclerView == null) return; // the views are no longer bound
             Chat newDiscussion = response.getDiscussion();
             // The new chat goes to the top and is opened at position 0.
             chatListItems.add(0, newDiscussion);

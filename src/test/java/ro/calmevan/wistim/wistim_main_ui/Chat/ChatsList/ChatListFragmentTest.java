@@ -89,6 +89,20 @@ public class ChatListFragmentTest {
     }
 
     @Test
+    public void afterATurnOfThePhoneAChatStillOpens() {
+        String email = patient("turn@example.com", true);
+        standIns.backend.addChat(email, 1, "How is the treatment going?");
+        StandIns.logIn(email, "secret", false);
+        ActivityController<WistimActivity> controller = Robolectric.buildActivity(WistimActivity.class).setup();
+        openChats(controller.get());
+
+        RecyclerView list = controller.recreate().get().findViewById(R.id.chats_List_recycle);
+        StandIns.waitFor(() -> rows(list).size() == 1);
+        list.getChildAt(0).performClick();
+        StandIns.startedActivity(ChatScreenActivity.class);
+    }
+
+    @Test
     public void aNewChatInAChosenCategoryShowsItsFAQThenStartsInTheStandInAndOpens() {
         String email = patient("new@example.com", true);
         WistimActivity main = StandIns.logIn(email, "secret", false);
