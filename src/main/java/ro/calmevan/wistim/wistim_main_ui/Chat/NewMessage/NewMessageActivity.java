@@ -70,8 +70,15 @@ public class NewMessageActivity extends BaseActivity implements NewMessageListen
             selectedCategory = chatCategories.get(position);
             btnNext.setEnabled(true);
         });
+        if (savedInstanceState != null) {
+            int position = savedInstanceState.getInt("selectedCategoryPosition", -1);
+            if (position >= 0 && position < chatCategories.size()) {
+                selectedCategory = chatCategories.get(position);
+                btnNext.setEnabled(true);
+            }
+        }
 
-        // FAQFragment hides Next when it attaches; once it is popped the categories and Next
+        // FAQFragment hides Next when its view is created; once it is popped the categories and Next
         // show again.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -90,6 +97,12 @@ public class NewMessageActivity extends BaseActivity implements NewMessageListen
                 .add(R.id.new_message_container, new FAQFragment())
                 .addToBackStack(null)
                 .commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedCategoryPosition", chatCategories.indexOf(selectedCategory));
     }
 
     @Override

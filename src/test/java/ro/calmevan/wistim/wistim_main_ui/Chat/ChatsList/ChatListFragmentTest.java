@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,7 +112,8 @@ public class ChatListFragmentTest {
 
         main.findViewById(R.id.new_chat_message_button).performClick();
         Intent started = StandIns.startedActivity(NewMessageActivity.class);
-        NewMessageActivity newMessage = Robolectric.buildActivity(NewMessageActivity.class, started).setup().get();
+        ActivityController<NewMessageActivity> controller = Robolectric.buildActivity(NewMessageActivity.class, started).setup();
+        NewMessageActivity newMessage = controller.get();
         shadowOf((ListView) newMessage.findViewById(R.id.categories_list_view)).performItemClick(0);
         newMessage.findViewById(R.id.btn_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +122,8 @@ public class ChatListFragmentTest {
         assertEquals(Set.of("I forgot an injection, what should I do?", "Can I keep my pen out of the fridge?"),
                 Set.of(faq.getGroup(0), faq.getGroup(1)));
 
+        // A turn of the phone on the FAQ keeps the chosen category.
+        newMessage = controller.recreate().get();
         ((EditText) newMessage.findViewById(R.id.message_edit_text)).setText("My pen is empty");
         newMessage.findViewById(R.id.send_message_button).performClick();
         assertTrue(newMessage.isFinishing());

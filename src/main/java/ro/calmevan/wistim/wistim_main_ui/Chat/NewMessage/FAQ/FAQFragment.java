@@ -40,14 +40,14 @@ public class FAQFragment extends Fragment {
         // The hosting activity must implement NewMessageListener, or this cast throws
         // ClassCastException on attach.
         callback = (NewMessageListener)context;
-        // The Next button is hidden while this screen is shown, and the category is read now
-        // because onCreateView needs it.
-        callback.hiddingNextButton(true);
-        selectedChatCategory = callback.getSelectedCategory();
     }
 
     public View onCreateView( LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(layoutInflater, container, savedInstanceState);
+        // The Next button is hidden while this screen is shown, and the category is read here,
+        // after a recreated activity has restored it.
+        callback.hiddingNextButton(true);
+        selectedChatCategory = callback.getSelectedCategory();
 
         View view = layoutInflater.inflate(R.layout.fragment_faq, container, false);
 
