@@ -145,17 +145,17 @@ public class DoctorInfoFilesFragment extends BaseFragment implements AdapterView
         doctorInfoFiles
                 .whenComplete((response, e) -> {
                     if (!doctorInfoFiles.isCompletedExceptionally()) {
-                        List<DoctorInfoFile> doctorInfoFileList = response.getDoctorInfoFiles();
-                        // A null list leaves the slot false, so neither callback runs and
-                        // syncInProgress stays true, which blocks later syncs.
+                        List<DoctorInfoFile> doctorInfoFileList = response != null ? response.getDoctorInfoFiles() : null;
+                        // A null response or list skips the local synchronize; the slot is still
+                        // set so the callback runs and syncInProgress is cleared.
                         if (doctorInfoFileList != null) {
                             DoctorInfoFilesDS.getInstance().synchronize(doctorInfoFileList);
-
-                            handler.post(() -> {
-                                finishedProgress[0] = true;
-                                syncDataProgress(finishedProgress, errors, callback, errorCallback);
-                            });
                         }
+
+                        handler.post(() -> {
+                            finishedProgress[0] = true;
+                            syncDataProgress(finishedProgress, errors, callback, errorCallback);
+                        });
                     } else {
                         handler.post(() -> {
                             finishedProgress[0] = true;
