@@ -220,12 +220,12 @@ public class DoctorsAdapter extends BaseAdapter implements Filterable {
         else viewHolder.center1.setVisibility(View.GONE);
         viewHolder.center2.setVisibility(View.GONE);
 
+        // Cancels the load left over from this holder's earlier row, so a slow download cannot
+        // put the wrong photo into a recycled view.
+        if(viewHolder.imageLoader != null)
+            viewHolder.imageLoader.cancel(true);
         if(item.getDoctor().getPhoto() != null) {
             final ImageView imageView = viewHolder.image;
-            // Cancels the load left over from this holder's earlier row, so a slow download cannot
-            // put the wrong photo into a recycled view.
-            if(viewHolder.imageLoader != null)
-                viewHolder.imageLoader.cancel(true);
             final String notSelectedImagePath = Paths.getDoctorPhotoPath(context, item.getDoctor());
 
             viewHolder.imageLoader = new AsyncTask<Void, Void, Bitmap>() {
@@ -326,6 +326,11 @@ public class DoctorsAdapter extends BaseAdapter implements Filterable {
                 }
             };
             viewHolder.imageLoader.execute();
+        }
+        else {
+            viewHolder.image.setAlpha(1f);
+            viewHolder.image.setVisibility(View.VISIBLE);
+            viewHolder.image.setImageResource(R.drawable.doctor);
         }
         return convertView;
     }
