@@ -228,12 +228,16 @@ public class HistoryFragment extends Fragment {
             // On success, the merge runs on the future's completion thread. Only the progress
             // check is posted back through the handler.
             if (!stimulations.isCompletedExceptionally()) {
-                // Stimulations
-                List<Stimulation> stimulationList = response.getStimulationList();
-                // A null list from the server leaves local data untouched, but it still counts as
-                // a successful completion.
-                if (stimulationList != null) {
-                    StimulationsDS.getInstance().synchronize(stimulationList);
+                try {
+                    // Stimulations
+                    List<Stimulation> stimulationList = response.getStimulationList();
+                    // A null list from the server leaves local data untouched, but it still counts as
+                    // a successful completion.
+                    if (stimulationList != null) {
+                        StimulationsDS.getInstance().synchronize(stimulationList);
+                    }
+                } catch (Exception t) {
+                    e[0] = t;
                 }
                 handler.post(() -> {
                     b[0] = true;
