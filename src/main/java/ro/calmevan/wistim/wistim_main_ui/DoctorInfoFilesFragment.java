@@ -67,6 +67,8 @@ public class DoctorInfoFilesFragment extends BaseFragment implements AdapterView
     private boolean syncInProgress = false;
     private Handler handler = new Handler();
     Unbinder unbinder;
+    private AsyncTask<Void, Void, Void> fileLoader = null;
+    private ProgressDialog fileProgressDialog = null;
     private static final String TAG = DoctorInfoFilesFragment.class.getSimpleName();
 
     @Override
@@ -100,6 +102,14 @@ public class DoctorInfoFilesFragment extends BaseFragment implements AdapterView
         // Clears the bound view fields; the adapter and handler outlive the view and are reused by
         // the next onCreateView.
         unbinder.unbind();
+        if (fileLoader != null) {
+            fileLoader.cancel(false);
+            fileLoader = null;
+        }
+        if (fileProgressDialog != null) {
+            fileProgressDialog.dismiss();
+            fileProgressDialog = null;
+        }
     }
 
     @Override
@@ -215,7 +225,7 @@ public class DoctorInfoFilesFragment extends BaseFragment implements AdapterView
         // opens the local copy without downloading.
         final String localFilePath = Paths.getExternalLocalPath(getContext(), doctorInfoFile.getFilePath());
 
-        new AsyncTask<Void, Void, Void>() {
+        fileLoader = new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog;
             boolean fileExists = false;
             // Stays empty when saveStreamToFile returns false without throwing, so the alert then
@@ -232,6 +242,7 @@ public class DoctorInfoFilesFragment extends BaseFragment implements AdapterView
                 // running.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
+                fileProgressDialog = progressDialog;
             }
 
             @Override

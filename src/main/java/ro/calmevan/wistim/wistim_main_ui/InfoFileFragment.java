@@ -130,6 +130,14 @@ public class InfoFileFragment extends Fragment {
             imageLoader.cancel(false);
             imageLoader = null;
         }
+        if (fileLoader != null) {
+            fileLoader.cancel(false);
+            fileLoader = null;
+        }
+        if (fileProgressDialog != null) {
+            fileProgressDialog.dismiss();
+            fileProgressDialog = null;
+        }
     }
 
     /**
@@ -176,10 +184,13 @@ public class InfoFileFragment extends Fragment {
     }
 
     /**
-     * This is kept as a field so onDestroyView can cancel it. viewFile's task is not tracked and
-     * can finish after the view is gone.
+     * This is kept as a field so onDestroyView can cancel it. viewFile's task and its progress
+     * dialog are tracked the same way.
      */
     private AsyncTask<Void, Void, Bitmap> imageLoader = null;
+
+    private AsyncTask<Void, Void, Void> fileLoader = null;
+    private ProgressDialog fileProgressDialog = null;
 
     /**
      * Loads the header image from disk, downloading it first if missing.
@@ -241,7 +252,7 @@ public class InfoFileFragment extends Fragment {
         // granted access through the FileProvider.
         final String localFilePath = Paths.getExternalLocalPath(getContext(), this.infoFile.getFilePath());
 
-        new AsyncTask<Void, Void, Void>() {
+        fileLoader = new AsyncTask<Void, Void, Void>() {
 
             ProgressDialog progressDialog;
             boolean fileExists = false;
@@ -257,6 +268,7 @@ public class InfoFileFragment extends Fragment {
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
+                fileProgressDialog = progressDialog;
 
             }
 
