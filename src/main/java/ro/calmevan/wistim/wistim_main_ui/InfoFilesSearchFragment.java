@@ -112,7 +112,7 @@ public class InfoFilesSearchFragment extends Fragment implements SearchView.OnQu
                 InfoFileCategory category2 = categoryFast.get(second.getCategoryId());
                 // Files whose category is unknown sort before the others.
                 if (category1 == null)
-                    return -1;
+                    return category2 == null ? 0 : -1;
                 if (category2 == null)
                     return 1;
                 if (category1 != category2)
