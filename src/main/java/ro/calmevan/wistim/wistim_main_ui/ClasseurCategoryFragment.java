@@ -360,6 +360,7 @@ public class ClasseurCategoryFragment extends Fragment {
 
 
     private static final String STATE_CHOOSEN_PHOTO = "ClasseurCategoryChoosenPhoto";
+    private static final String STATE_PHOTO_URI = "ClasseurCategoryPhotoUri";
     private File chosenPhoto;
 
     @Override
@@ -371,6 +372,9 @@ public class ClasseurCategoryFragment extends Fragment {
         if (chosenPhoto != null) {
             outState.putSerializable(STATE_CHOOSEN_PHOTO, chosenPhoto);
         }
+        if (photoUri != null) {
+            outState.putParcelable(STATE_PHOTO_URI, photoUri);
+        }
     }
 
     @Override
@@ -381,6 +385,9 @@ public class ClasseurCategoryFragment extends Fragment {
             Serializable photo = savedInstanceState.getSerializable(STATE_CHOOSEN_PHOTO);
             if (photo != null)
                 chosenPhoto = (File) photo;
+            Uri uri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+            if (uri != null)
+                photoUri = uri;
         }
     }
 

@@ -94,6 +94,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
 
     private static final String STATE_CHOOSEN_PHOTO = "MonitorageChoosenPhoto";
     private static final String STATE_FILE_CATEGORY = "MonitorageFileCategory";
+    private static final String STATE_PHOTO_URI = "MonitoragePhotoUri";
 
     private static final int FILE_SOURCE_DEVICE = 0;
     private static final int FILE_SOURCE_CAMERA = 1;
@@ -190,6 +191,11 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
             if (chosenPhoto != null) {
                 this.chosenPhoto = (File) chosenPhoto;
             }
+
+            final Uri photoUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+            if (photoUri != null) {
+                this.photoUri = photoUri;
+            }
         }
     }
 
@@ -199,6 +205,9 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
         outState.putSerializable(STATE_FILE_CATEGORY, fileCategory);
         if (chosenPhoto != null) {
             outState.putSerializable(STATE_CHOOSEN_PHOTO, chosenPhoto);
+        }
+        if (photoUri != null) {
+            outState.putParcelable(STATE_PHOTO_URI, photoUri);
         }
     }
 
@@ -1068,6 +1077,11 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                         alertDialogBuilder.setMessage(R.string.file_sent);
                         alertDialogBuilder.show();
                     });
+                })
+                .whenComplete((unused, ex) -> {
+                    if (ex != null) {
+                        handler.post(progressDialog::dismiss);
+                    }
                 });
     }
 
