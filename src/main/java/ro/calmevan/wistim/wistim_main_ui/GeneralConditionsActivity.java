@@ -75,6 +75,8 @@ public class GeneralConditionsActivity extends BaseActivity{
                                 dialogInterface.dismiss();
                                 if (Utils.isOnline(GeneralConditionsActivity.this))
                                     sync();
+                                else
+                                    shouldSync = true;
                                 WistimApp.lastPushMessage = "";
                             }
                         });

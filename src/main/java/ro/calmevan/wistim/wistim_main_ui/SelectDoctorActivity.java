@@ -116,6 +116,8 @@ public class SelectDoctorActivity extends BaseActivity implements SearchView.OnQ
                                 dialog.dismiss();
                                 if (Utils.isOnline(SelectDoctorActivity.this)) {
                                     sync();
+                                } else {
+                                    shouldSync = true;
                                 }
                                 // Cleared only after the user confirms, so a message that is never
                                 // acknowledged stays recorded.
