@@ -64,7 +64,23 @@ public class SurveyActivity extends BaseActivity implements SurveyListener {
             rdvId = extras.getInt(rdvIdKey);
         }
 
+        if (savedInstanceState != null) {
+            patienteResults = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("patienteResults");
+            spouseResults = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("spouseResults");
+            if (savedInstanceState.getBoolean("spouseDisplayed")) {
+                currentFragmentDisplayed = spouseSurveyFragment;
+            }
+        }
+
         initialSetup();
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("patienteResults", patienteResults);
+        outState.putSerializable("spouseResults", spouseResults);
+        outState.putBoolean("spouseDisplayed", currentFragmentDisplayed == spouseSurveyFragment);
     }
 
     private void initialSetup() {
@@ -83,14 +99,15 @@ public class SurveyActivity extends BaseActivity implements SurveyListener {
         // SurveyFragment.setSurveyQuestions refreshes it once they do.
         getSurveyQuestions();
 
-        /* start adding the first fragment -> patient fragment */
+        /* start with the patient fragment, or the page shown before the activity was recreated */
+        Fragment firstFragment = currentFragmentDisplayed != null ? currentFragmentDisplayed : patientSurveyFragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.survey_container, patientSurveyFragment);
+        transaction.replace(R.id.survey_container, firstFragment);
         transaction.commit();
 
         // currentFragmentDisplayed tells resultOfQuestion and questionCheckedState whose answers
         // to read and write.
-        currentFragmentDisplayed = patientSurveyFragment;
+        currentFragmentDisplayed = firstFragment;
     }
 
     private void showFragment(Fragment surveyFragment) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,9 +55,12 @@ public class SurveyActivityTest {
         String email = "covid@example.com";
         covidNotice(email, "0");
         standIns.backend.setProfileField(email, "_m_prenom", "Paul");
-        SurveyActivity survey = openSurvey(email);
+        ActivityController<SurveyActivity> controller = openSurvey(email);
 
-        answer(survey, true);
+        answer(controller.get(), true);
+        // A turn of the phone on the partner's page keeps the patient's answers and that page.
+        SurveyActivity survey = controller.recreate().get();
+        StandIns.waitFor(() -> ((RecyclerView) survey.findViewById(R.id.survey_recycle_view)).getChildCount() > 0);
         answer(survey, false);
         StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,7 +76,7 @@ public class SurveyActivityTest {
     public void withoutPartnerThePatientAnswersAllThenAlone() {
         String email = "alone@example.com";
         covidNotice(email, "0");
-        SurveyActivity survey = openSurvey(email);
+        SurveyActivity survey = openSurvey(email).get();
 
         survey.findViewById(R.id.next_button).performClick();
         assertEquals(survey.getString(R.string.answerToAllQuestions), dialogMessage());
@@ -107,12 +111,12 @@ public class SurveyActivityTest {
     }
 
     /** Logs in, taps the notice in "my messages" and starts the screen it asks for. */
-    private static SurveyActivity openSurvey(String email) {
+    private static ActivityController<SurveyActivity> openSurvey(String email) {
         ListView list = NotificationsFragmentTest.openNotices(StandIns.logIn(email, "secret12", false));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
-                StandIns.startedActivity(SurveyActivity.class)).setup().get();
-        StandIns.waitFor(() -> ((RecyclerView) survey.findViewById(R.id.survey_recycle_view)).getChildCount() > 0);
+        ActivityController<SurveyActivity> survey = Robolectric.buildActivity(SurveyActivity.class,
+                StandIns.startedActivity(SurveyActivity.class)).setup();
+        StandIns.waitFor(() -> ((RecyclerView) survey.get().findViewById(R.id.survey_recycle_view)).getChildCount() > 0);
         return survey;
     }
 
