@@ -119,6 +119,7 @@ public class AlternativeTreatmentAdapter extends BaseAdapter {
             if(item!=null){
                 url = item.getPhotoUrl();
             }
+            image.setTag(R.id.img_medicament, url);
                 if (!TextUtils.isEmpty(url)) {
                     final String photoUrl = url;
                     // The photo is cached under a local path derived from its URL, so later binds
@@ -169,8 +170,11 @@ public class AlternativeTreatmentAdapter extends BaseAdapter {
 
                         @Override
                         protected void onPostExecute(Bitmap bmp) {
-                            // The result is applied to the ImageView captured at bind time; if the
-                            // row has been recycled since, this can show another item's photo.
+                            // The result is applied to the ImageView captured at bind time only if
+                            // the row is still bound to the same photo URL.
+                            if (!photoUrl.equals(image.getTag(R.id.img_medicament))) {
+                                return;
+                            }
                             image.setImageBitmap(bmp);
 
                             // Start fully transparent and fade in over 500 ms.
