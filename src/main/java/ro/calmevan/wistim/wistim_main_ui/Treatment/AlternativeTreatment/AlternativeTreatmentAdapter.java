@@ -185,7 +185,7 @@ public class AlternativeTreatmentAdapter extends BaseAdapter {
 
                     };
                     imageWorker.execute();
-                }
+                } else image.setImageDrawable(null);
                 // The video URL is passed to the player as a video id.
                 if (!TextUtils.isEmpty(item!=null?item.getVideoUrl():"")) {
                     final String youtubeVideoId = item.getVideoUrl();

@@ -133,6 +133,7 @@ public class TreatmentDayAdapter extends BaseAdapter{
             final String photoPath;
             if(item != null) photoPath = item.getPhotoUrl();
             else photoPath = "";
+            image.setTag(photoPath);
 
             if(!TextUtils.isEmpty(photoPath)){
 
@@ -173,6 +174,7 @@ public class TreatmentDayAdapter extends BaseAdapter{
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
+                        if(!photoPath.equals(image.getTag())) return;
                         image.setImageBitmap(bitmap);
                         // Alpha starts at zero so the 500 ms animation fades the bitmap in from
                         // transparent.
@@ -182,7 +184,7 @@ public class TreatmentDayAdapter extends BaseAdapter{
                     }
                 }.execute();
 
-            }
+            }else image.setImageDrawable(null);
 
             // Extract the YouTube video id from the video URL
             String videoId = "";
@@ -197,8 +199,7 @@ public class TreatmentDayAdapter extends BaseAdapter{
             if(!TextUtils.isEmpty(videoId)){
                 final String finalYoutubeVideoId = videoId;
 
-                // The listener is only set when an id exists; a recycled row can keep the previous
-                // item's listener.
+                // The listener is only set when an id exists; otherwise it is cleared below.
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -232,7 +233,10 @@ public class TreatmentDayAdapter extends BaseAdapter{
                     }
                 });
 
-            }else holder.imageVideoFlag.setVisibility(View.INVISIBLE);
+            }else{
+                image.setOnClickListener(null);
+                holder.imageVideoFlag.setVisibility(View.INVISIBLE);
+            }
         }
 
         return convertView;
