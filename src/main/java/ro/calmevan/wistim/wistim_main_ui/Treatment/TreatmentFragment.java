@@ -956,9 +956,15 @@ public class TreatmentFragment extends Fragment implements ViewPager.OnPageChang
                     .setPositiveButton(R.string.send, (dialogInterface, i) -> {
                         AlertDialog alertDialog = (AlertDialog)dialogInterface;
                         TextInputEditText edBhcgValue = alertDialog.findViewById(R.id.ed_bhcg_value);
-                        // The button is enabled only while the field has text, but input that is
-                        // not a valid integer, or is too large, will still throw here.
-                        int bhcgValue = Integer.parseInt(edBhcgValue.getText().toString());
+                        // The button is enabled only while the field has text; input that is
+                        // not a valid integer, or is too large, opens the entry dialog again.
+                        int bhcgValue;
+                        try {
+                            bhcgValue = Integer.parseInt(edBhcgValue.getText().toString());
+                        } catch (NumberFormatException e) {
+                            sendBhcgValues(date);
+                            return;
+                        }
                         if( Utils.isOnline(getContext())) {
                             sendBhcgValuesToWebServer(date, bhcgValue);
                         } else {

@@ -3,6 +3,7 @@ package ro.calmevan.wistim.wistim_main_ui.Treatment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,7 +224,13 @@ public class TreatmentTest {
         texts(activity.findViewById(R.id.elv_traitement));
 
         shown(activity.findViewById(R.id.elv_traitement), R.id.bhcg_description).performClick();
+        // A number too large for the field's type is asked again without a request.
+        AlertDialog tooLarge = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) tooLarge.findViewById(R.id.ed_bhcg_value)).setText("99999999999");
+        tooLarge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(tooLarge, entry);
         ((EditText) entry.findViewById(R.id.ed_bhcg_value)).setText("125");
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
