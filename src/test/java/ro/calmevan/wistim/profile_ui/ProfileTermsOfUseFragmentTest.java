@@ -33,7 +33,7 @@ import ro.calmevan.wistim.wistim_main_ui.SelectDoctorActivity;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
- * J11 and J12: a patient whose terms are not accepted meets the terms screen after login, reads
+ * A patient whose terms are not accepted meets the terms screen after login, reads
  * them from the server, accepts them with a new password, then is offered the doctor choice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
 
 /**
- * J10: the server asks for a new password, so the home opens the change screen after login; the
+ * The server asks for a new password, so the home opens the change screen after login; the
  * new password must follow the rule and match its confirmation, and reaches the server hashed.
  */
 @RunWith(RobolectricTestRunner.class)

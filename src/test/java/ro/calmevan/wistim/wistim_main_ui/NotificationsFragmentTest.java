@@ -32,7 +32,7 @@ import ro.calmevan.wistim.utils.Db;
 import ro.calmevan.wistim.wistim_main_ui.Treatment.TreatmentFragment;
 
 /**
- * J18 and J7: the clinic's notices under "my messages", and where a notice's action leads.
+ * The clinic's notices under "my messages", and where a notice's action leads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {

@@ -35,7 +35,7 @@ import ro.calmevan.wistim.wistim_main_ui.NotificationsFragmentTest;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
- * J8: a COVID-19 notice opens the questionnaire with the clinic's questions, answered for the
+ * A COVID-19 notice opens the questionnaire with the clinic's questions, answered for the
  * patient then for the partner, and the answers reach the server; a sent one is not offered again.
  */
 @RunWith(RobolectricTestRunner.class)
