@@ -556,8 +556,8 @@ public class PeriodDS {
             }
         }
         // gets the difference in number of days
-        long timeInMillis = (long)((latest - oldest) / millisInADay);
-        return (int) timeInMillis / (counDates - 1);
+        long spanInDays = (latest - oldest) / millisInADay;
+        return (int) spanInDays / (counDates - 1);
     }
 
     public boolean deleteById(long id) {
@@ -683,14 +683,14 @@ public class PeriodDS {
         int counPeriods = periods.size();
         List<Long> ids = new ArrayList<>(counPeriods);
         // exists() takes varargs, so the server ids are copied into an array.
-        Long[] generics = new Long[counPeriods];
+        Long[] serverIds = new Long[counPeriods];
         for  (Period period: periods) {
             ids.add(period.getServerId());
         }
-        ids.toArray(generics);
+        ids.toArray(serverIds);
 
         // query the existing ids in the database
-        Map<Long, Boolean> existingIds = exists(generics);
+        Map<Long, Boolean> existingIds = exists(serverIds);
 
         try {
             // All inserts and clearings happen in one transaction; on any exception nothing is

@@ -176,7 +176,7 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 		final int photoSize = getResources().getDimensionPixelSize(
 				R.dimen.profile_photo_size);
 		final Context currentContext = getContext();
-		AsyncTask<Void, Void, Bitmap> passwordResetTask = new AsyncTask<Void, Void, Bitmap>() {
+		AsyncTask<Void, Void, Bitmap> loadPhotoTask = new AsyncTask<Void, Void, Bitmap>() {
 
 			@Override
 			protected Bitmap doInBackground(Void... params) {
@@ -273,7 +273,7 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 			}
 
 		};
-		passwordResetTask.execute();
+		loadPhotoTask.execute();
 	}
 
 }

@@ -300,8 +300,8 @@ public class ClasseurCategoryFragment extends Fragment {
         return UCompletableFuture.onMainThread(service
                 .downloadMedicalRecord(request)
                 .thenCompose(response -> {
-                    InputStream requestBody = response.byteStream();
-                    Utils.saveStreamToFile(requestBody, permanentFilePath);
+                    InputStream responseBody = response.byteStream();
+                    Utils.saveStreamToFile(responseBody, permanentFilePath);
                     file.setDownloadedOn(new Date());
                     // Store updates run on AsyncTask.SERIAL_EXECUTOR, one after another, like the
                     // post-upload synchronization in syncFiles.
@@ -1280,8 +1280,8 @@ public class ClasseurCategoryFragment extends Fragment {
             TextView fileExamDate = dialog.findViewById(R.id.field_file_date);
             Objects.requireNonNull(fileExamDate).setText(formatter.format(medicalFile.getExamDate()));
             fileExamDate.setOnClickListener(e -> {
-                final Calendar now2 = Calendar.getInstance();
-                now2.setTime(medicalFile.getExamDate());
+                final Calendar examDate = Calendar.getInstance();
+                examDate.setTime(medicalFile.getExamDate());
                 DatePickerDialog selectDateDialog = DatePickerDialog.newInstance(
                         (view, year, monthOfYear, dayOfMonth) -> {
                             final Calendar newDate = Calendar.getInstance();
@@ -1291,9 +1291,9 @@ public class ClasseurCategoryFragment extends Fragment {
                             medicalFile.setExamDate(newDate.getTime());
                             fileExamDate.setText(formatter.format(medicalFile.getExamDate()));
                         },
-                        now2.get(Calendar.YEAR),
-                        now2.get(Calendar.MONTH),
-                        now2.get(Calendar.DAY_OF_MONTH)
+                        examDate.get(Calendar.YEAR),
+                        examDate.get(Calendar.MONTH),
+                        examDate.get(Calendar.DAY_OF_MONTH)
                 );
                 selectDateDialog.setOnCancelListener(dialog1 -> {
                 });

@@ -315,18 +315,18 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     private CompletableFuture<Void> syncData() {
-        final FileListRequest fileCategoryRequest1 = new FileListRequest(
+        final FileListRequest echographyListRequest = new FileListRequest(
                 WistimApp.connection.getToken(),
                 FileCategory.ECHOGRAPHY.getIndex());
-        final FileListRequest fileCategoryRequest2 = new FileListRequest(
+        final FileListRequest hormoneLevelsRequest = new FileListRequest(
                 WistimApp.connection.getToken(),
                 FileCategory.HORMONE_LEVELS.getIndex());
         final GenericRequest request = new GenericRequest(WistimApp.connection.getToken());
         final var syncRendezVous = SyncronizationManager.syncRendezVous(request);
         final var syncLabTests = SyncronizationManager.syncLabTests(request);
         final FileListService service = RetrofitClient.getClient().create(FileListService.class);
-        final var getEchographyList = service.getFileList(fileCategoryRequest1);
-        final var getHormoneLevels = service.getFileList(fileCategoryRequest2);
+        final var getEchographyList = service.getFileList(echographyListRequest);
+        final var getHormoneLevels = service.getFileList(hormoneLevelsRequest);
 
         // The outer future completes only after rendez-vous sync, lab-test sync and both file-list
         // saves have finished. UCompletableFuture.onMainThread hands the result to the main
@@ -462,15 +462,15 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
         }
 
         LabTest labTest = null;
-        Group group1 = new Group();
-        Group group2 = new Group();
+        Group hormonesGroup = new Group();
+        Group echographyGroup = new Group();
 
         private Info infoFilesHormonalDosages;
         private Info infoFilesEcographies;
 
         public LabTestAdapter() {
-            group1.name = stringHormonalReports.toUpperCase();
-            group2.name = stringEcographyReports.toUpperCase();
+            hormonesGroup.name = stringHormonalReports.toUpperCase();
+            echographyGroup.name = stringEcographyReports.toUpperCase();
 
             infoFilesHormonalDosages = new Info();
             infoFilesHormonalDosages.id = -3;
@@ -490,11 +490,11 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
         public void setLabTest(LabTest labTest) {
             this.labTest = labTest;
 
-            boolean showFileDosages = group1.items.contains(infoFilesHormonalDosages);
-            boolean showFileEcographies = group2.items.contains(infoFilesEcographies);
+            boolean showFileDosages = hormonesGroup.items.contains(infoFilesHormonalDosages);
+            boolean showFileEcographies = echographyGroup.items.contains(infoFilesEcographies);
 
-            group1.items.clear();
-            group2.items.clear();
+            hormonesGroup.items.clear();
+            echographyGroup.items.clear();
 
             // Ids count up from 1 across both groups in the order checked: estradiol, LH,
             // progesterone, bHCG, right follicle, left follicle, endometrial, comment. For
@@ -508,7 +508,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getEstradiol().getValue();
-                    group1.items.add(item);
+                    hormonesGroup.items.add(item);
                 }
 
                 if (labTest.getLh() != null && !TextUtils.isEmpty(labTest.getLh().getValue())) {
@@ -517,7 +517,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getLh().getValue();
-                    group1.items.add(item);
+                    hormonesGroup.items.add(item);
                 }
 
                 if (labTest.getProgesterone() != null && !TextUtils.isEmpty(labTest.getProgesterone().getValue())) {
@@ -526,7 +526,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getProgesterone().getValue();
-                    group1.items.add(item);
+                    hormonesGroup.items.add(item);
                 }
 
                 if (labTest.getBhcg() != null && !TextUtils.isEmpty(labTest.getBhcg().getValue())) {
@@ -535,7 +535,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getBhcg().getValue();
-                    group1.items.add(item);
+                    hormonesGroup.items.add(item);
                 }
 
                 // Ovaries are tested on their values list rather than on getValue(), and the right
@@ -546,7 +546,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getRightOvary().getValue();
-                    group2.items.add(item);
+                    echographyGroup.items.add(item);
                 }
 
                 if (labTest.getLeftOvary() != null && labTest.getLeftOvary().getValues() != null && labTest.getLeftOvary().getValues().size() > 0) {
@@ -555,7 +555,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getLeftOvary().getValue();
-                    group2.items.add(item);
+                    echographyGroup.items.add(item);
                 }
 
                 if (labTest.getEndometrial() != null && !TextUtils.isEmpty(labTest.getEndometrial().getValue())) {
@@ -564,7 +564,7 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getEndometrial().getValue();
-                    group2.items.add(item);
+                    echographyGroup.items.add(item);
                 }
 
                 if (labTest.getEcography() != null && !TextUtils.isEmpty(labTest.getEcography().getComment())) {
@@ -573,31 +573,31 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
                     item.id = count++;
                     item.name = name;
                     item.value = labTest.getEcography().getComment();
-                    group2.items.add(item);
+                    echographyGroup.items.add(item);
                 }
             }
 
             // Each group always holds at least one row. When no measurement is present, an Info
             // placeholder fills the group, so the group stays visible and expanded.
-            if (group1.items.isEmpty()) {
+            if (hormonesGroup.items.isEmpty()) {
                 Info item = new Info();
                 item.id = -1;
                 item.text = stringNoHormonalReports;
-                group1.items.add(item);
+                hormonesGroup.items.add(item);
             }
 
-            if (group2.items.isEmpty()) {
+            if (echographyGroup.items.isEmpty()) {
                 Info item = new Info();
                 item.id = -2;
                 item.text = stringNoEcographyReports;
-                group2.items.add(item);
+                echographyGroup.items.add(item);
             }
 
             if (showFileDosages) {
-                group1.items.add(infoFilesHormonalDosages);
+                hormonesGroup.items.add(infoFilesHormonalDosages);
             }
             if (showFileEcographies) {
-                group2.items.add(infoFilesEcographies);
+                echographyGroup.items.add(infoFilesEcographies);
             }
 
             notifyDataSetChanged();
@@ -609,18 +609,18 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
          */
         public void setShowFileInfo(boolean showFilesHormonalDosages, boolean showFilesEcographies) {
             if (showFilesHormonalDosages) {
-                if (!group1.items.contains(infoFilesHormonalDosages)) {
-                    group1.items.add(infoFilesHormonalDosages);
+                if (!hormonesGroup.items.contains(infoFilesHormonalDosages)) {
+                    hormonesGroup.items.add(infoFilesHormonalDosages);
                 }
             } else {
-                group1.items.remove(infoFilesHormonalDosages);
+                hormonesGroup.items.remove(infoFilesHormonalDosages);
             }
             if (showFilesEcographies) {
-                if (!group2.items.contains(infoFilesEcographies)) {
-                    group2.items.add(infoFilesEcographies);
+                if (!echographyGroup.items.contains(infoFilesEcographies)) {
+                    echographyGroup.items.add(infoFilesEcographies);
                 }
             } else {
-                group2.items.remove(infoFilesEcographies);
+                echographyGroup.items.remove(infoFilesEcographies);
             }
             notifyDataSetChanged();
         }
@@ -634,9 +634,9 @@ public class MonitorageFragment extends Fragment implements ViewPager.OnPageChan
         public Group getGroup(int groupPosition) {
             switch (groupPosition) {
                 case 0:
-                    return group1;
+                    return hormonesGroup;
                 case 1:
-                    return group2;
+                    return echographyGroup;
             }
             return null;
         }

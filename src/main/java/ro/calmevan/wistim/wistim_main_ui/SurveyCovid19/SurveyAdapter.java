@@ -95,23 +95,23 @@ public class SurveyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder( RecyclerView.ViewHolder holder, int i) { // i is the position
         if (holder instanceof SurveyItemViewHolder) {
 
-            SurveyItemViewHolder surveyHeaderViewHolder = (SurveyItemViewHolder) holder;
+            SurveyItemViewHolder questionViewHolder = (SurveyItemViewHolder) holder;
             // Position i shows question i-1 because the header takes position 0.
             SurveyQuestion currentQuestion = surveyQuestionsList.get(i - 1);
-            surveyHeaderViewHolder.setQuestion(currentQuestion);
+            questionViewHolder.setQuestion(currentQuestion);
             // The lookup uses the question id, not its list position, to match the keys the
             // activity stores.
             int checkedBoxState = delegate.questionCheckedState(currentQuestion.getId());
-            surveyHeaderViewHolder.setCheckboxesState(checkedBoxState);
+            questionViewHolder.setCheckboxesState(checkedBoxState);
             // Both checkbox colours are the same: dark red for the patient, the accent colour for
             // the spouse.
             if (isPatient) {
                 int[] colors = {context.getResources().getColor(R.color.color_dark_red), context.getResources().getColor(R.color.color_dark_red)};
-                surveyHeaderViewHolder.setCheckboxesColor(colors);
+                questionViewHolder.setCheckboxesColor(colors);
             }
             else {
                 int[] colors = {context.getResources().getColor(R.color.color_accent_prod), context.getResources().getColor(R.color.color_accent_prod)};
-                surveyHeaderViewHolder.setCheckboxesColor(colors);
+                questionViewHolder.setCheckboxesColor(colors);
             }
         }
     }

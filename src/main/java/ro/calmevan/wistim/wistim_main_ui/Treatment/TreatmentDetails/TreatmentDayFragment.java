@@ -171,8 +171,8 @@ public class TreatmentDayFragment extends Fragment {
         if(!isAllMedicamentsSeen && Utils.isOnline(getContext())){
 
             SeeTreatmentService seeTreatmentService = RetrofitClient.getClient().create(SeeTreatmentService.class);
-            SeeTreatmentRequest SeeTreatmentRequest = new SeeTreatmentRequest(WistimApp.connection.getToken(), date);
-            CompletableFuture<ResponseBody> seeTreatmentRequestCompletableFuture = seeTreatmentService.seeTreatment(SeeTreatmentRequest);
+            SeeTreatmentRequest seeTreatmentRequest = new SeeTreatmentRequest(WistimApp.connection.getToken(), date);
+            CompletableFuture<ResponseBody> seeTreatmentRequestCompletableFuture = seeTreatmentService.seeTreatment(seeTreatmentRequest);
 
             // Runs on the future's completion thread, which is why the listener callback is posted
             // through handler.
