@@ -16,8 +16,7 @@ public class DatabaseCreator {
             return null;
         }
         Table table = clazz.getAnnotation(Table.class);
-        String tableName = table.name();
-        return tableName;
+        return table.name();
     }
 
     /**

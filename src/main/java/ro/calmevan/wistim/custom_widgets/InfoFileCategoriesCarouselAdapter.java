@@ -54,7 +54,7 @@ public class InfoFileCategoriesCarouselAdapter extends PagerAdapter {
 	public InfoFileCategoriesCarouselAdapter(Context context) {
 		this.context = context;
 		this.items = new ArrayList<>();
-		itemHeight = (int) context.getResources().getDimensionPixelSize(R.dimen.item_info_file_height);
+		itemHeight = context.getResources().getDimensionPixelSize(R.dimen.item_info_file_height);
 		sizeParams = "&width=" + itemHeight + "&height=" + itemHeight;
 	}
 

@@ -168,8 +168,7 @@ public class LabTest {
             if (TextUtils.isEmpty(json))
                 return null;
             try {
-                OvaryTest ovaryTest = new OvaryTest(json);
-                return ovaryTest;
+                return new OvaryTest(json);
             } catch (JSONException jsonException) {
                 LogEntry logEntry = new LogEntry();
                 logEntry.type = "Exception";
@@ -245,8 +244,7 @@ public class LabTest {
             if (TextUtils.isEmpty(json))
                 return null;
             try {
-                EndometrialTest endometrialTest = new EndometrialTest(json);
-                return endometrialTest;
+                return new EndometrialTest(json);
             } catch (JSONException jsonException) {
                 LogEntry logEntry = new LogEntry();
                 logEntry.type = "Exception";
@@ -296,8 +294,7 @@ public class LabTest {
             if (TextUtils.isEmpty(json))
                 return null;
             try {
-                HormonalTest hormonalTest = new HormonalTest(json);
-                return hormonalTest;
+                return new HormonalTest(json);
             } catch (JSONException jsonException) {
                 LogEntry logEntry = new LogEntry();
                 logEntry.type = "Exception";
@@ -343,8 +340,7 @@ public class LabTest {
             if (TextUtils.isEmpty(json))
                 return null;
             try {
-                BHCGTest bhcgTest = new BHCGTest(json);
-                return bhcgTest;
+                return new BHCGTest(json);
             } catch (JSONException jsonException) {
                 LogEntry logEntry = new LogEntry();
                 logEntry.type = "Exception";
@@ -390,8 +386,7 @@ public class LabTest {
             if (TextUtils.isEmpty(json))
                 return null;
             try {
-                EcographyTest ecographyTest = new EcographyTest(json);
-                return ecographyTest;
+                return new EcographyTest(json);
             } catch (JSONException jsonException) {
                 LogEntry logEntry = new LogEntry();
                 logEntry.type = "Exception";

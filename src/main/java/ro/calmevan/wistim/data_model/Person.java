@@ -101,8 +101,7 @@ public class Person implements Parcelable {
         String lastName = (this.maritalName != null && !this.maritalName.isEmpty() && !this.maritalName.equals(this.lastName)) ? this.maritalName : this.lastName;
         String firstName = this.firstName;
 
-        String fullName = ((firstName == null || firstName.isEmpty()) ? lastName : ((lastName == null || lastName.isEmpty()) ? firstName : lastName + " " + firstName));
-        return fullName;
+        return ((firstName == null || firstName.isEmpty()) ? lastName : ((lastName == null || lastName.isEmpty()) ? firstName : lastName + " " + firstName));
     }
 
     public String getEmail() {

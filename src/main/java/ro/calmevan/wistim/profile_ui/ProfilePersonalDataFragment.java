@@ -272,7 +272,7 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
         // for the partner.
         ProfilePhotos.profilePhotoUpdated[mWhichProfile] = true;
         FragmentActivity activity = requireActivity();
-        if (mWhichProfile == 0) {
+        if (mWhichProfile == MY_PROFILE) {
             Utils.saveImageToFile(bitmap, Paths.getProfilePhotoPatientTemp(activity));
         } else {
             Utils.saveImageToFile(bitmap, Paths.getProfilePhotoConjointTemp(activity));
@@ -407,7 +407,7 @@ public class ProfilePersonalDataFragment extends ProfileBaseFragment implements 
         // Blocks on the service future until the response arrives, and this runs on whatever
         // thread called validateInput, here the Next click handler; a failure to complete surfaces
         // as ExecutionException or InterruptedException.
-        RiWitnessResponse response = (RiWitnessResponse) doctorsService.isDoctorRiWitness(new RiWitnessRequest(doctorId)).get();
+        RiWitnessResponse response = doctorsService.isDoctorRiWitness(new RiWitnessRequest(doctorId)).get();
         return response.isRiWitness();
     }
 
