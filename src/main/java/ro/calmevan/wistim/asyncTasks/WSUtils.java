@@ -155,7 +155,7 @@ public class WSUtils {
         // "Today" is judged in the device time zone.
         if (DateUtils.isToday(date.getTime())) {
 
-            if (time >= 60 * 60 * 1000 && time < 86400000) {
+            if (time >= 60 * 60 * 1000 && time < DateUtils.DAY_IN_MILLIS) {
                 return context.getString(R.string.x_time_ago, time/(60*60*1000)+"h");
             } else if (time < 60 * 60 * 1000 && time > 60*1000) {
                 return context.getString(R.string.x_time_ago, time/(60*1000)+"m");

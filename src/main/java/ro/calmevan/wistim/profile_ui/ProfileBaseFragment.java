@@ -60,18 +60,18 @@ public abstract class ProfileBaseFragment extends Fragment {
                 return ProfileConnexionFragment.newInstance(position, profile);
             case PERSONAL_DATA:
                 return ProfilePersonalDataFragment.newInstance(position,
-                        0, profile, hasFileAccess);
+                        ProfilePersonalDataFragment.MY_PROFILE, profile, hasFileAccess);
             case LIFESTYLE:
                 return ProfileLifestyleFragment.newInstance(position,
-                        0, profile, hasFileAccess);
+                        ProfileLifestyleFragment.MY_PROFILE, profile, hasFileAccess);
             case COUPLE:
                 return ProfileCoupleFragment.newInstance(position,profile);
             case PARTNER_PERSONAL_DATA:
                 return ProfilePersonalDataFragment.newInstance(position,
-                        1, profile,hasFileAccess);
+                        ProfilePersonalDataFragment.MY_PARTNER, profile,hasFileAccess);
             case PARTNER_LIFESTYLE:
                 return ProfileLifestyleFragment.newInstance(position,
-                        1, profile,hasFileAccess);
+                        ProfileLifestyleFragment.MY_PARTNER, profile,hasFileAccess);
             case TERMS_OF_USE:
                 return ProfileTermsOfUseFragment.newInstance(position,profile,true);
         }

@@ -121,10 +121,10 @@ public class ProfileCoupleFragment extends ProfileBaseFragment implements PhotoR
 		// decide which image the result goes to.
 		mRequestPhotoFor = requestPhotoFor;
 		switch (fromSource) {
-		case 0: // from gallery
+		case CHOOSE_FROM_GALLERY:
 			pickProfilePhotoFromGallery();
 			break;
-		case 1: // from camera
+		case CREATE_WITH_CAMERA:
 			if (!isCameraAvailable()) {
 				showCameraNotAvailableDialog();
 				return;

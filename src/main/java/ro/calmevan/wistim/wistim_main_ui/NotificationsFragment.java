@@ -312,7 +312,7 @@ public class NotificationsFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), SurveyActivity.class);
                 intent.putExtra("rdvId", args_viewSurvey.rdvId);
-                startActivityForResult(intent, 1010);
+                startActivityForResult(intent, SurveyActivity.REQUEST_CODE_SURVEY);
                 break;
         }
     }

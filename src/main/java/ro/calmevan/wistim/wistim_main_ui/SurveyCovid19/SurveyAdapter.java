@@ -83,12 +83,10 @@ public class SurveyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemViewType(int position) {
-        // These raw numbers must stay in step with SurveyViewHolderType: 1 is the header, 2 an
-        // item, 3 the footer. With 3 questions, position 0 is the header, 1–3 are questions and 4
-        // is the footer.
-        if (position == 0 ) return 1; // header
-        else if (position == surveyQuestionsList.size() + 1) return 3 ; // footer
-        else return 2; // body
+        // With 3 questions, position 0 is the header, 1–3 are questions and 4 is the footer.
+        if (position == 0 ) return SurveyViewHolderType.TYPE_HEADER.getRawValue();
+        else if (position == surveyQuestionsList.size() + 1) return SurveyViewHolderType.TYPE_FOOTER.getRawValue();
+        else return SurveyViewHolderType.TYPE_ITEM.getRawValue();
     }
 
     @Override

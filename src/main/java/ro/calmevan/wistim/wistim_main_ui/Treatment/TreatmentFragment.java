@@ -776,7 +776,7 @@ public class TreatmentFragment extends Fragment implements ViewPager.OnPageChang
                                 // The id is narrowed to int for the survey screen; ids above the
                                 // int range would be truncated.
                                 intent.putExtra("rdvId", (int) id);
-                                startActivityForResult(intent,1010);
+                                startActivityForResult(intent, SurveyActivity.REQUEST_CODE_SURVEY);
                             }).exceptionally(error -> {
                                 Log.e(TAG, "Failed to get questionnaire status", error);
                                 return null;
