@@ -85,11 +85,11 @@ public class InfoFilesSearchFragment extends Fragment implements SearchView.OnQu
 
         List<InfoFileCategory> categories = InfoFileCategoriesDS.getInstance().getAll();
         // Lookup by category id so the comparator does not scan the list on every comparison.
-        final LongSparseArray<InfoFileCategory> categoryFast = new LongSparseArray<>(categories.size());
+        final LongSparseArray<InfoFileCategory> categoriesById = new LongSparseArray<>(categories.size());
         for (int i = 0, total = categories.size(); i < total; i++)
         {
             InfoFileCategory category = categories.get(i);
-            categoryFast.put(category.getId(), category);
+            categoriesById.put(category.getId(), category);
         }
 
         List<InfoFile> files = InfoFilesDS.getInstance().getAll();
@@ -108,8 +108,8 @@ public class InfoFilesSearchFragment extends Fragment implements SearchView.OnQu
             @Override
             public int compare(InfoFile first, InfoFile second)
             {
-                InfoFileCategory category1 = categoryFast.get(first.getCategoryId());
-                InfoFileCategory category2 = categoryFast.get(second.getCategoryId());
+                InfoFileCategory category1 = categoriesById.get(first.getCategoryId());
+                InfoFileCategory category2 = categoriesById.get(second.getCategoryId());
                 // Files whose category is unknown sort before the others.
                 if (category1 == null)
                     return category2 == null ? 0 : -1;

@@ -138,15 +138,15 @@ public class NotificationsFragment extends Fragment {
 
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             if (adapter.isSelectMode()) {
-                updateSelection(view1, position, id);
+                updateSelection(itemView, position, id);
             } else {
                 performActionForMessage(id);
             }
         });
 
-        listView.setOnItemLongClickListener((parent, view12, position, id) -> {
+        listView.setOnItemLongClickListener((parent, itemView, position, id) -> {
             if (!adapter.isSelectMode()) return false;
 
             // A long press toggles every message between the last selected item and this one
@@ -154,7 +154,7 @@ public class NotificationsFragment extends Fragment {
             // With no previous selection, or a long press on the last selected item, this acts
             // like a single tap.
             if (_lastIndex == null || position == _lastIndex) {
-                updateSelection(view12, position, id);
+                updateSelection(itemView, position, id);
             } else {
                 int minIndex = Math.min(position, _lastIndex);
                 int maxIndex = Math.max(position, _lastIndex);

@@ -298,10 +298,10 @@ public class TreatmentFragment extends Fragment implements ViewPager.OnPageChang
         mElvTreatment.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener = () -> {
             int iconSize = getResources().getDrawable(R.drawable.ic_lv_arrow).getIntrinsicWidth();
             int paddingRight = (int)(getActivity().getResources().getDimension(R.dimen.margin_normal));
-            DisplayMetrics dp = getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             mElvTreatment.setIndicatorBoundsRelative(
-                    dp.widthPixels - paddingRight - iconSize,
-                    dp.widthPixels - paddingRight
+                    metrics.widthPixels - paddingRight - iconSize,
+                    metrics.widthPixels - paddingRight
             );
         });
     }

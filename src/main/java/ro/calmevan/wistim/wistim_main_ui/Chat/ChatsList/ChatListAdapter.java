@@ -68,7 +68,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatsListViewHolder holder1 = (ChatsListViewHolder) holder;
+        ChatsListViewHolder chatHolder = (ChatsListViewHolder) holder;
         Chat currentChat;
         // Must pick the same list that getItemCount sized, or positions run past the end.
         if (isFiltering) {
@@ -76,33 +76,33 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             currentChat = chatsListItems.get(position);
         }
-        holder1.itemTitleTextView.setText(currentChat.getCategoryName());
-        holder1.itemSubtitleTextView.setText(currentChat.getLastMessage());
+        chatHolder.itemTitleTextView.setText(currentChat.getCategoryName());
+        chatHolder.itemSubtitleTextView.setText(currentChat.getLastMessage());
         // This text is overwritten below by the relative time; only the later value is shown.
-        holder1.itemTimeAgoTextView.setText(dateFormat.format(currentChat.getSendDate()));
+        chatHolder.itemTimeAgoTextView.setText(dateFormat.format(currentChat.getSendDate()));
 
         if (currentChat.hasNewMessages()) {
-            holder1.redBullet.setVisibility(View.VISIBLE);
+            chatHolder.redBullet.setVisibility(View.VISIBLE);
         } else {
-            holder1.redBullet.setVisibility(View.GONE);
+            chatHolder.redBullet.setVisibility(View.GONE);
         }
 
         if (currentChat.hasNewMessages()) {
-            holder1.itemTitleTextView.setTypeface(Typeface.DEFAULT_BOLD);
+            chatHolder.itemTitleTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
-            holder1.itemTitleTextView.setTypeface(Typeface.DEFAULT);
+            chatHolder.itemTitleTextView.setTypeface(Typeface.DEFAULT);
         }
 
         if (currentChat.isArchived()) {
-            holder1.itemArchivedTextView.setVisibility(View.VISIBLE);
+            chatHolder.itemArchivedTextView.setVisibility(View.VISIBLE);
         } else {
-            holder1.itemArchivedTextView.setVisibility(View.GONE);
+            chatHolder.itemArchivedTextView.setVisibility(View.GONE);
         }
 
-        holder1.itemTimeAgoTextView.setText(WSUtils.timePastUntilNow(currentChat.getSendDate(), context));
+        chatHolder.itemTimeAgoTextView.setText(WSUtils.timePastUntilNow(currentChat.getSendDate(), context));
 
         // Set on every bind because holders are recycled and created without a listener.
-        holder1.callback = this;
+        chatHolder.callback = this;
     }
 
     @Override
