@@ -36,7 +36,7 @@ public class ConnectionActivityTest {
     public static StandIns standIns = new StandIns();
 
     @Test
-    public void aStoreInstallOffersTheUpdateWhenTheServersVersionIsNewerAndLogsInOtherwise() {
+    public void aStoreInstallOffersTheUpdateWhenTheServersVersionIsNewerStaysWithoutOneAndLogsInOtherwise() {
         WistimApp app = (WistimApp) RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         app.onCreate();
@@ -50,23 +50,16 @@ public class ConnectionActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
 
-        standIns.backend.setLatestVersion("3.6.1");
-        connection.findViewById(R.id.btn_login).performClick();
-        StandIns.startedActivity(LoginActivity.class);
-    }
-
-    @Test
-    public void aStoreInstallWhoseServerSendsNoVersionClosesTheWaitDialogAndStays() {
-        WistimApp app = (WistimApp) RuntimeEnvironment.getApplication();
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        app.onCreate();
-        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-
+        // No version from the server closes the wait dialog and stays here.
         standIns.backend.setLatestVersion("");
         connection.findViewById(R.id.btn_login).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         StandIns.waitFor(() -> !wait.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        standIns.backend.setLatestVersion("3.6.1");
+        connection.findViewById(R.id.btn_login).performClick();
+        StandIns.startedActivity(LoginActivity.class);
     }
 
     @Test
