@@ -56,6 +56,8 @@ import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 public class CreateProfileActivity extends BaseActivity implements NavigationListener, ViewPager.OnPageChangeListener {
 
     private static final String TAG = "CreateProfileActivity";
+    private static final String STATE_PROFILE = "CreateProfileProfile";
+    private static final String STATE_CURRENT_STEP = "CreateProfileCurrentStep";
 
     private ViewPager mPager;
     private List<ProfileBaseFragment> mFragments;
@@ -93,9 +95,13 @@ public class CreateProfileActivity extends BaseActivity implements NavigationLis
             person.setBMI(0.0);
         }
 
-        // Only on a fresh start: a recreated screen keeps the photo already picked.
+        // Only on a fresh start: a recreated screen keeps the photo already picked, the account
+        // filled so far and the page reached, which the pager restores.
         if (savedInstanceState == null) {
             deleteTempProfilePhotos();
+        } else {
+            mProfile = savedInstanceState.getParcelable(STATE_PROFILE);
+            currentStep = savedInstanceState.getInt(STATE_CURRENT_STEP);
         }
 
         initialiseFragments();
@@ -108,6 +114,13 @@ public class CreateProfileActivity extends BaseActivity implements NavigationLis
         paginator.setSelected(currentStep);
 
         mPager.addOnPageChangeListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PROFILE, mProfile);
+        outState.putInt(STATE_CURRENT_STEP, currentStep);
     }
 
     /**

@@ -64,6 +64,8 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
     public static final String EXTRA_PAGE_INDEX = "pageIndex";
 
     private static final String TAG = "EditProfileActivity";
+    private static final String STATE_PROFILE = "EditProfileProfile";
+    private static final String STATE_CURRENT_STEP = "EditProfileCurrentStep";
 
     private ViewPager mPager;
     private PagerAdapter mPagerAdapter;
@@ -104,6 +106,11 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
 
         // Must run before initialiseFragments, which hands mProfile to every fragment.
         mProfile = ProfileDS.getInstance().findByEmail(WistimApp.connection.getEmail());
+        // A recreated screen keeps the edits made so far and the page reached, which the pager
+        // restores, and the photo already picked.
+        if (savedInstanceState != null) {
+            mProfile = savedInstanceState.getParcelable(STATE_PROFILE);
+        }
 
         pushMessageReceiver = new BroadcastReceiver() {
             @Override
@@ -138,7 +145,8 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
         Intent intent = getIntent();
         // Not range-checked: an extra outside 0..4 still goes to the paginator and is later used
         // to index mFragments.
-        currentStep = intent.getIntExtra(EXTRA_PAGE_INDEX, 0);
+        currentStep = savedInstanceState == null ? intent.getIntExtra(EXTRA_PAGE_INDEX, 0)
+                : savedInstanceState.getInt(STATE_CURRENT_STEP);
         paginator.setPagesCount(steps);
         paginator.setSelected(currentStep);
 
@@ -147,7 +155,16 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
 
         // deleteOnExit only removes the temp photos when the VM exits, but resetting the updated
         // flags below keeps stale temp files from being uploaded in this session.
-        deleteTempProfilePhotos();
+        if (savedInstanceState == null) {
+            deleteTempProfilePhotos();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PROFILE, mProfile);
+        outState.putInt(STATE_CURRENT_STEP, currentStep);
     }
 
     @Override
@@ -344,6 +361,8 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
                             RemoteLog.write(logEntry);
                         }
                         LogDS.getInstance().write(logEntry);
+                        // The screen closes, so the edits are kept on the phone, as offline.
+                        EditProfileActivity.this.saveChangesLocally();
                         profileUpdateProgress.dismiss();
                         AlertUtils.displayAlert(EditProfileActivity.this, R.string.error_saving_profile, new DialogInterface.OnClickListener() {
                             @Override

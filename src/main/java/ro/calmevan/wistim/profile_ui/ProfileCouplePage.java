@@ -112,6 +112,11 @@ public class ProfileCouplePage extends RelativeLayout implements View.OnClickLis
 		} else if (id == R.id.img_info_activite_sexuelle) {
 			AlertUtils.displayProfileInfoAlert(getContext(),
 					R.string.sexual_activity_info);
+		} else if ((id == R.id.img_my_photo || id == R.id.img_conjoint_photo) && mPhotoRequestListener != null) {
+			// The chooser's options are in the order of CHOOSE_FROM_GALLERY and CREATE_WITH_CAMERA.
+			final int person = id == R.id.img_my_photo ? PhotoRequestActionListener.PATIENT : PhotoRequestActionListener.PARTNER;
+			AlertUtils.displayPhotoChooserAlert(getContext(), R.string.dialog_title_profile_photo,
+					R.array.choose_file_options, position -> mPhotoRequestListener.onGetPhotoRequest(person, position));
 		}
 	}
 

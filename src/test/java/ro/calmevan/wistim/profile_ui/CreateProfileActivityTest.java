@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,8 +61,9 @@ public class CreateProfileActivityTest {
         standIns.backend.addAccount("taken@example.com", "secret12");
         ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         connection.findViewById(R.id.btn_createProfile).performClick();
-        CreateProfileActivity signUp = Robolectric.buildActivity(CreateProfileActivity.class,
-                StandIns.startedActivity(CreateProfileActivity.class)).setup().get();
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class,
+                StandIns.startedActivity(CreateProfileActivity.class)).setup();
+        CreateProfileActivity signUp = controller.get();
         ViewPager pager = signUp.findViewById(R.id.pager);
 
         // The first page refuses an e-mail address in use, then a password without a digit.
@@ -73,6 +75,10 @@ public class CreateProfileActivityTest {
         assertEquals(signUp.getString(R.string.password_invalid_criteria), error.getText().toString());
         assertEquals(0, pager.getCurrentItem());
         fillAccount(account, "claire@example.com", "secret12");
+        assertEquals(1, pager.getCurrentItem());
+        // A turn of the phone keeps the page and the account filled so far.
+        signUp = controller.recreate().get();
+        pager = signUp.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
 
         // Leaving the postal code fills in the town; the birthday comes from the date picker.
@@ -99,10 +105,14 @@ public class CreateProfileActivityTest {
         DatePickerDialog birthday = (DatePickerDialog) signUp.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
         birthday.onDayOfMonthSelected(1990, 2, 5);
         birthday.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        pickCroppedPhoto(signUp, personal);
-        // Then the lifestyle, partner and couple pages, which may stay empty.
+        pickCroppedPhoto(signUp, personal, R.id.img_my_photo);
+        // Then the lifestyle, partner and couple pages, which may stay empty; the couple page
+        // takes the partner's photo.
         for (int position = 1; position < 6; position++) {
             assertEquals(position, pager.getCurrentItem());
+            if (position == 5) {
+                pickCroppedPhoto(signUp, page(signUp, 5), R.id.img_conjoint_photo);
+            }
             page(signUp, position).findViewById(R.id.btn_next).performClick();
             idle();
         }
@@ -118,6 +128,7 @@ public class CreateProfileActivityTest {
         assertTrue(standIns.backend.checkPassword("claire@example.com", "secret12"));
         assertEquals("Lyon", standIns.backend.getProfile("claire@example.com").get("_f_ville").getAsString());
         assertNotNull(standIns.backend.getPhoto("claire@example.com", false));
+        assertNotNull(standIns.backend.getPhoto("claire@example.com", true));
         Robolectric.buildActivity(WistimActivity.class, main).setup();
         assertEquals("claire@example.com", WistimApp.connection.getEmail());
         assertEquals("Claire", WistimApp.profile.getPatient().getFirstName());
@@ -139,8 +150,8 @@ public class CreateProfileActivityTest {
      * Picks a photo from the gallery and crops it; the test answers for the photo picker and for
      * the cropper, which writes its square result where the app asked.
      */
-    private static void pickCroppedPhoto(Activity activity, View page) throws IOException {
-        page.findViewById(R.id.img_my_photo).performClick();
+    static void pickCroppedPhoto(Activity activity, View page, int photoId) throws IOException {
+        page.findViewById(photoId).performClick();
         idle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_options)).performItemClick(null, 0, 0);
         ShadowActivity host = shadowOf(activity);

@@ -1,10 +1,12 @@
 package ro.calmevan.wistim.profile_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.idle;
 import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.page;
+import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.pickCroppedPhoto;
 import static ro.calmevan.wistim.profile_ui.CreateProfileActivityTest.type;
 
 import android.widget.EditText;
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
@@ -79,15 +84,53 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void afterATurnOfThePhoneTheFirstPageStillMovesOn() {
+    public void whenTheServerCantBeReachedTheEditsAreKeptOnThePhone() throws IOException {
+        WistimActivity main = logInWithAddress("down@example.com");
+        EditProfileActivity edit = openEditProfile(main);
+        type(page(edit, 0), R.id.ed_phone, "698765432");
+        standIns.backend.stop();
+        try {
+            edit.onBackPressed();
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && edit.getString(R.string.error_saving_profile).equals(((TextView) ShadowDialog.getLatestDialog()
+                            .findViewById(android.R.id.message)).getText().toString()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(edit.isFinishing());
+
+            EditProfileActivity again = openEditProfile(main);
+            assertEquals("698765432", ((EditText) page(again, 0).findViewById(R.id.ed_phone)).getText().toString());
+        }
+        finally {
+            standIns.backend.start();
+            System.setProperty("wistim.server.url", standIns.backend.url());
+        }
+    }
+
+    @Test
+    public void aTurnOfThePhoneKeepsThePageTheEditsAndThePhoto() throws IOException {
         WistimActivity main = logInWithAddress("turn@example.com");
         shadowOf(main).clickMenuItem(R.id.action_my_profile);
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
-                StandIns.startedActivity(EditProfileActivity.class)).setup().recreate().get();
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class,
+                StandIns.startedActivity(EditProfileActivity.class)).setup();
+        EditProfileActivity edit = controller.recreate().get();
 
+        type(page(edit, 0), R.id.ed_phone, "698765432");
         page(edit, 0).findViewById(R.id.btn_next).performClick();
         idle();
         assertEquals(1, ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem());
+
+        // A second turn, on the next page, keeps the edit made on the first and the photo picked.
+        pickCroppedPhoto(edit, page(edit, 1), R.id.img_my_photo);
+        edit = controller.recreate().get();
+        assertEquals(1, ((ViewPager) edit.findViewById(R.id.pager)).getCurrentItem());
+        edit.onBackPressed();
+        idle();
+        edit.onBackPressed();
+        EditProfileActivity closing = edit;
+        StandIns.waitFor(closing::isFinishing);
+        assertEquals("+33698765432", standIns.backend.getProfile("turn@example.com").get("_f_telephone").getAsString());
+        assertNotNull(standIns.backend.getPhoto("turn@example.com", false));
     }
 
     /** An account whose profile has the address and phone that the first page requires. */
