@@ -408,8 +408,9 @@ public class ClasseurCategoryFragment extends Fragment {
 
         if (pendingOperation) {
             // pendingOperation is set just before the picker or camera is launched. Coming back
-            // from them skips the server refresh and only re-registers the receiver and reloads
-            // locally.
+            // from them skips the server refresh once and only re-registers the receiver and
+            // reloads locally.
+            pendingOperation = false;
             resume();
             return;
         }
@@ -427,9 +428,9 @@ public class ClasseurCategoryFragment extends Fragment {
         progress.show();
 
         // updateFileList swallows its own errors, so this continuation always runs and the dialog
-        // is always dismissed.
+        // is always dismissed. A screen left meanwhile registers nothing: its next onResume does.
         updateFileList().thenRun(() -> {
-            resume();
+            if (isResumed()) resume();
             progress.dismiss();
         });
     }
@@ -650,9 +651,7 @@ public class ClasseurCategoryFragment extends Fragment {
             String path = Paths.getLocalPath(requireContext(), file.getPath());
             File physicalFile = new File(path);
             if (physicalFile.exists()) {
-                // deleteOnExit() only schedules removal for when the process exits. The file stays
-                // on disk until then.
-                physicalFile.deleteOnExit();
+                physicalFile.delete();
             }
 
             // indexOf relies on MedicalRecordFile equality. Each removal shifts later positions,

@@ -2,6 +2,7 @@ package ro.calmevan.wistim.wistim_main_ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
 import ro.calmevan.wistim.data_model.FileCategory;
+import ro.calmevan.wistim.data_sets.MedicalRecordFileDS;
 import ro.calmevan.wistim.utils.Db;
+import ro.calmevan.wistim.utils.Paths;
 
 /**
  * The medical binder as a patient uses it after logging in: the categories with their counts, a
@@ -266,6 +271,22 @@ public class ClasseurTest {
     }
 
     @Test
+    public void afterAFileIsPickedLaterReturnsStillBringTheTeamsFiles() throws Exception {
+        String email = newPatient(true);
+        StandIns.logIn(email, "secret1", false);
+        ActivityController<WistimActivity> controller = Robolectric.buildActivity(WistimActivity.class).setup();
+        WistimActivity activity = controller.get();
+        RecyclerView grid = openCategory(activity, FileCategory.REPORTS, 0);
+        addFileFromDevice(activity, "scan.pdf", "Transfer report").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor(() -> standIns.backend.getFiles(email).size() == 1);
+        controller.pause().resume(); // back from the document picker
+
+        addFile(email, FileCategory.REPORTS, "Embryo report", "c");
+        controller.pause().resume();
+        StandIns.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void aPatientWithoutADoctorIsToldSoOnUpload() throws Exception {
         String email = newPatient(false);
         WistimActivity activity = StandIns.logIn(email, "secret1", false);
@@ -288,6 +309,13 @@ public class ClasseurTest {
         long second = addFile(email, FileCategory.PRESCRIPTIONS, "Progesterone", "b");
         WistimActivity activity = StandIns.logIn(email, "secret1", false);
         RecyclerView grid = openCategory(activity, FileCategory.PRESCRIPTIONS, 2);
+        // The first one is viewed, so it is on the phone too.
+        grid.getChildAt(0).performClick();
+        nextStarted(Intent.ACTION_VIEW);
+        File onPhone = new File(Paths.getLocalPath(activity, MedicalRecordFileDS.getInstance()
+                .findByCategoryId(FileCategory.PRESCRIPTIONS.getIndex()).stream()
+                .filter(file -> file.getServerId() == first).findFirst().get().getPath()));
+        assertTrue(onPhone.exists());
         // Meanwhile the team removes the second one, so the server can no longer delete it.
         standIns.backend.removeFile(email, second);
 
@@ -300,6 +328,7 @@ public class ClasseurTest {
 
         StandIns.waitFor(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(Collections.singletonList(first), standIns.backend.getDeletedFileIds(email));
+        assertFalse(onPhone.exists());
         StandIns.waitFor(() -> grid.getChildCount() == 1);
         assertEquals(Collections.singletonList("Progesterone"), labels(grid));
         TextView message = latestDialog().findViewById(android.R.id.message);
