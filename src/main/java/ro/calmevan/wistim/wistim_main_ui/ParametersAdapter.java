@@ -107,8 +107,6 @@ public  class ParametersAdapter extends BaseAdapter {
 
         ParametersAdapter.ViewHolder holder;
 
-        // A recycled view keeps the switch listener from its first binding, so its captured
-        // position and id stay those of the first item it showed.
         if (convertView != null) {
             holder = (ParametersAdapter.ViewHolder)convertView.getTag();
         } else {
@@ -120,23 +118,24 @@ public  class ParametersAdapter extends BaseAdapter {
             holder.label.setTypeface(Utils.getFontOpenSans(context));
             if (item.type == Item.Type.SWITCH) {
                 holder.theSwitch = (Switch) convertView.findViewById(R.id.theSwitch);
-                holder.theSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if (listener != null) {
-                            if (inListener[pos]) return;
-                            inListener[pos] = true;
-                            listener.onCheckedChanged(buttonView, pos, id, isChecked);
-                            inListener[pos] = false;
-                        }
-                    }
-                });
             }
         }
 
         holder.label.setText(item.title);
 
         if (item.type == Item.Type.SWITCH) {
+            // Set on each binding, so a recycled view reports the position and id it shows now.
+            holder.theSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (listener != null) {
+                        if (inListener[pos]) return;
+                        inListener[pos] = true;
+                        listener.onCheckedChanged(buttonView, pos, id, isChecked);
+                        inListener[pos] = false;
+                    }
+                }
+            });
             // Switch items must have a non-null checked value, because unboxing null here throws.
             holder.theSwitch.setChecked(item.checked);
         }

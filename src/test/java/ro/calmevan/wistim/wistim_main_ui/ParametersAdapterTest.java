@@ -34,7 +34,8 @@ public class ParametersAdapterTest {
         ParametersAdapter adapter = new ParametersAdapter(host, Arrays.asList(
                 new Item(1, Item.Type.SECTION_HEADER, "Notifications"),
                 new Item(2, Item.Type.SWITCH, "Reminders", false),
-                new Item(3, Item.Type.LINK, "Terms of use")));
+                new Item(3, Item.Type.LINK, "Terms of use"),
+                new Item(4, Item.Type.SWITCH, "Newsletter", false)));
         List<String> changes = new ArrayList<>();
         adapter.setListener((button, position, id, isChecked) -> changes.add(position + "/" + id + "/" + isChecked));
 
@@ -46,5 +47,11 @@ public class ParametersAdapterTest {
         assertEquals("Reminders", ((TextView) row.findViewById(R.id.label)).getText().toString());
         ((Switch) row.findViewById(R.id.theSwitch)).setChecked(true);
         assertEquals(Arrays.asList("1/2/true"), changes);
+
+        // Scrolled, the row is reused for the other switch, which it then reports.
+        adapter.getView(3, row, new FrameLayout(host));
+        changes.clear();
+        ((Switch) row.findViewById(R.id.theSwitch)).setChecked(true);
+        assertEquals(Arrays.asList("3/4/true"), changes);
     }
 }

@@ -406,6 +406,15 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
 
         future.exceptionally(e -> {
             Log.e("CREATE_CHAT_TAG", e.toString());
+            // The chat was not started, so the patient is told so.
+            handler.post(() -> {
+                if (getActivity() == null) return;
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.request_failed)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            });
             return null;
         });
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -132,6 +133,27 @@ public class ChatListFragmentTest {
         StandIns.startedActivity(ChatScreenActivity.class);
         JsonObject chat = standIns.backend.getChats(email).get(0);
         assertEquals("Treatment: My pen is empty", chat.get("sujet").getAsString() + ": " + chat.get("last_message").getAsString());
+    }
+
+    @Test
+    public void aNewChatTheServerRefusesIsSaidToHaveFailed() {
+        String email = patient("refused@example.com", true);
+        WistimActivity main = StandIns.logIn(email, "secret", false);
+        openChats(main);
+        main.findViewById(R.id.new_chat_message_button).performClick();
+        Intent started = StandIns.startedActivity(NewMessageActivity.class);
+        // Meanwhile the team closes the chat.
+        standIns.backend.setChatActive(false);
+        try {
+            shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent()
+                    .putExtra("NewChatMessageKey", "My pen is empty").putExtra("NewChatSelectedCategory", 1));
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && main.getString(R.string.request_failed).equals(((TextView) ShadowDialog.getLatestDialog()
+                            .findViewById(android.R.id.message)).getText().toString()));
+        }
+        finally {
+            standIns.backend.setChatActive(true);
+        }
     }
 
     @Test
