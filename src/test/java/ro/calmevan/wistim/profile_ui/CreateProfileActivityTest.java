@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
 import ro.calmevan.wistim.ConnectionActivity;
@@ -44,6 +43,7 @@ import ro.calmevan.wistim.R;
 import ro.calmevan.wistim.StandIns;
 import ro.calmevan.wistim.WistimApp;
 import ro.calmevan.wistim.utils.Countries;
+import ro.calmevan.wistim.wistim_main_ui.ClasseurTest;
 import ro.calmevan.wistim.wistim_main_ui.WistimActivity;
 
 /**
@@ -57,7 +57,7 @@ public class CreateProfileActivityTest {
     public static StandIns standIns = new StandIns();
 
     @Test
-    public void aNewPatientSignsUpAndLandsOnTheMainScreenLoggedIn() throws IOException {
+    public void aNewPatientSignsUpAndLandsOnTheMainScreenLoggedIn() throws Exception {
         standIns.backend.addAccount("taken@example.com", "secret12");
         ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         connection.findViewById(R.id.btn_createProfile).performClick();
@@ -150,7 +150,8 @@ public class CreateProfileActivityTest {
      * Picks a photo from the gallery and crops it; the test answers for the photo picker and for
      * the cropper, which writes its square result where the app asked.
      */
-    static void pickCroppedPhoto(Activity activity, View page, int photoId) throws IOException {
+    static void pickCroppedPhoto(Activity activity, View page, int photoId) throws Exception {
+        ClasseurTest.forgetFileProviderRoots();
         page.findViewById(photoId).performClick();
         idle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_options)).performItemClick(null, 0, 0);

@@ -108,7 +108,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void aTurnOfThePhoneKeepsThePageTheEditsAndThePhoto() throws IOException {
+    public void aTurnOfThePhoneKeepsThePageTheEditsAndThePhoto() throws Exception {
         WistimActivity main = logInWithAddress("turn@example.com");
         shadowOf(main).clickMenuItem(R.id.action_my_profile);
         ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class,

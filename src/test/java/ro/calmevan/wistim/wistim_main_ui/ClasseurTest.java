@@ -76,7 +76,7 @@ public class ClasseurTest {
      * FileProvider keeps the roots it resolved in a static cache, which outlives a test in this JVM
      * while each test gets new app folders.
      */
-    static void forgetFileProviderRoots() throws Exception {
+    public static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
