@@ -18,6 +18,12 @@ import java.util.concurrent.Executors;
  */
 abstract class LoopbackServer {
 
+    static {
+        // Each answer goes out at once: with Nagle's algorithm, which the JDK's server keeps by
+        // default, a body written after its headers can wait for the app's ACK, and calls stall.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final String threadName;
     private HttpServer server;
     private ExecutorService executor;
