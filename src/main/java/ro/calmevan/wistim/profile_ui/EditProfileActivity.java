@@ -107,7 +107,7 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
         // Must run before initialiseFragments, which hands mProfile to every fragment.
         mProfile = ProfileDS.getInstance().findByEmail(WistimApp.connection.getEmail());
         // A recreated screen keeps the edits made so far and the page reached, which the pager
-        // restores, and the photo already picked.
+        // restores.
         if (savedInstanceState != null) {
             mProfile = savedInstanceState.getParcelable(STATE_PROFILE);
         }
@@ -154,7 +154,8 @@ public class EditProfileActivity extends BaseActivity implements NavigationListe
         mPager.addOnPageChangeListener(this);
 
         // deleteOnExit only removes the temp photos when the VM exits, but resetting the updated
-        // flags below keeps stale temp files from being uploaded in this session.
+        // flags below keeps stale temp files from being uploaded in this session. Only on a fresh
+        // start: a recreated screen keeps the photo already picked.
         if (savedInstanceState == null) {
             deleteTempProfilePhotos();
         }

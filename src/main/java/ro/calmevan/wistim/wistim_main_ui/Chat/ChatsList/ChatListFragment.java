@@ -55,6 +55,7 @@ import ro.calmevan.wistim.services.responses.CheckChatAvailabilityResponse;
 import ro.calmevan.wistim.services.responses.CreateChatResponse;
 import ro.calmevan.wistim.services.responses.DeleteChatResponse;
 import ro.calmevan.wistim.services.responses.FAQResponse;
+import ro.calmevan.wistim.utils.AlertUtils;
 import ro.calmevan.wistim.wistim_main_ui.Chat.NewMessage.NewMessageActivity;
 
 /**
@@ -409,11 +410,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.Listen
             // The chat was not started, so the patient is told so.
             handler.post(() -> {
                 if (getActivity() == null) return;
-                new AlertDialog.Builder(getActivity())
-                        .setTitle(R.string.error)
-                        .setMessage(R.string.request_failed)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
+                AlertUtils.displayAlert(getActivity(), R.string.request_failed, (dialog, which) -> {});
             });
             return null;
         });
